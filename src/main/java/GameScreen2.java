@@ -342,7 +342,7 @@ public class GameScreen2
     topImages = SpriteLoader.loadTopImages();
     botImages = SpriteLoader.loadBotImages();
 
-    SpriteLoader.loadedCount = 0;
+    SpriteLoader.loadProgress = 0;
     System.gc();
 
     onLabel = Strings.get("On");
@@ -669,7 +669,7 @@ public class GameScreen2
       RecordStorage.putString("hs-score" + i, scores[i]);
     }
 
-    RecordStorage.save();
+    RecordStorage.saveAll();
   }
 
   private void submitScore()
@@ -737,7 +737,7 @@ public class GameScreen2
         Calendar calendar = Calendar.getInstance();
 
         RecordStorage.putString("lastupdate", "" + calendar.get(5) + "-" + (calendar.get(2) + 1) + "-" + calendar.get(1));
-        RecordStorage.save();
+        RecordStorage.saveAll();
       }
       catch (Exception e2)
       {
@@ -1322,9 +1322,9 @@ public class GameScreen2
 
       if (PowerBabe.containsCode(keyCode, PowerBabe.leftSoftKeys))
       {
-        RecordStorage.remove("sound");
-        RecordStorage.remove("vibra");
-        RecordStorage.remove("popup");
+        RecordStorage.saveKey("sound");
+        RecordStorage.saveKey("vibra");
+        RecordStorage.saveKey("popup");
         goToMenu();
       }
     }
@@ -1382,7 +1382,7 @@ public class GameScreen2
       if (PowerBabe.containsCode(keyCode, PowerBabe.leftSoftKeys))
       {
         RecordStorage.putString("name", playerName);
-        RecordStorage.remove("name");
+        RecordStorage.saveKey("name");
         resetMenuCarousel();
         menuIndex = 0;
         resetBabeSlots();
@@ -1396,7 +1396,7 @@ public class GameScreen2
         resetMenuCarousel();
         menuIndex = 0;
         RecordStorage.putString("name", playerName);
-        RecordStorage.remove("name");
+        RecordStorage.saveKey("name");
         assignSecondSlots();
         setupMenuScreen(boyMode);
         screenState = 7;
@@ -2522,7 +2522,7 @@ public class GameScreen2
           g.drawString(wrappedLines[i].toString(), errorRect[0] + 5, i * g.getFont().getHeight() + errorRect[1] + 5, 0);
         }
 
-        if (network.progress != 40 && network.errorCode == 0)
+        if (network.progress() != 40 && network.errorCode == 0)
           return;
 
         g.setColor(15153275);
@@ -3036,6 +3036,8 @@ public class GameScreen2
         }
       }
 
+      ActorState followed = dialogStage >= 200 && dialogStage < 280 && focusBabe != null ? focusBabe : leadBabe;
+      scene.setTarget(followed.posX, followed.posY);
       scene.stepScroll(tick);
       fifthBabe.tickAnimation(frameCount);
       fourthBabe.tickAnimation(frameCount);
@@ -3563,7 +3565,7 @@ public class GameScreen2
       menuIndex = 1;
       setupMenuScreen(boyMode);
       RecordStorage.putInt("lockpoint", RecordStorage.getInt("lockpoint") + 1);
-      RecordStorage.remove("lockpoint");
+      RecordStorage.saveKey("lockpoint");
       wrapText(Strings.get("Unlocked"), PowerBabe.getSmallFont(), dialogRect);
       endPending = false;
       screenState = 9;
@@ -3582,7 +3584,7 @@ public class GameScreen2
       menuIndex = 2;
       setupMenuScreen(boyMode);
       RecordStorage.putInt("lockpoint", RecordStorage.getInt("lockpoint") + 1);
-      RecordStorage.remove("lockpoint");
+      RecordStorage.saveKey("lockpoint");
       wrapText(Strings.get("Unlocked"), PowerBabe.getSmallFont(), dialogRect);
       endPending = false;
       screenState = 9;
@@ -3601,7 +3603,7 @@ public class GameScreen2
       menuIndex = 3;
       setupMenuScreen(boyMode);
       RecordStorage.putInt("lockpoint", RecordStorage.getInt("lockpoint") + 1);
-      RecordStorage.remove("lockpoint");
+      RecordStorage.saveKey("lockpoint");
       wrapText(Strings.get("Unlocked"), PowerBabe.getSmallFont(), dialogRect);
       endPending = false;
       screenState = 9;
@@ -3652,18 +3654,18 @@ public class GameScreen2
         {
           ActorState babe = (ActorState)babes.elementAt(i);
 
-          for (int s = 0; s < babe.poseSprites.length; s++)
+          for (int s = 0; s < babe.slotSprites.length; s++)
           {
-            if (babe.poseSprites[s] != null)
+            if (babe.slotSprites[s] != null)
             {
-              for (int f = 0; f < babe.poseSprites[s].frames.length; f++)
-                babe.poseSprites[s].frames[f] = null;
+              for (int f = 0; f < babe.slotSprites[s].frames.length; f++)
+                babe.slotSprites[s].frames[f] = null;
             }
           }
 
-          babe.hairSprite.frames = null;
-          babe.shoeSprite.frames = null;
-          babe.shirtSprite.frames = null;
+          babe.firstPoseSprite.frames = null;
+          babe.secondPoseSprite.frames = null;
+          babe.idleSprite.frames = null;
         }
 
         System.gc();
@@ -3689,7 +3691,7 @@ public class GameScreen2
         topImages = SpriteLoader.loadTopImages();
         botImages = SpriteLoader.loadBotImages();
 
-        SpriteLoader.loadedCount = 0;
+        SpriteLoader.loadProgress = 0;
         SpriteLoader.loadCharacterSprites();
       }
       catch (Exception e)

@@ -146,6 +146,30 @@ public class MapScene
 		backdropRegions.addElement(panel);
 	}
 
+	/** Builds the tile draw list and centres the camera on the followed actor. */
+	public void init()
+	{
+		buildTileList();
+		offsetX = viewport.width / 2;
+		offsetY = viewport.height / 2;
+	}
+
+	/** Draws the club within the viewport, which the dialog panel may shorten. */
+	public void draw(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, viewport.width, viewport.height);
+		g.setClip(0, 0, viewport.width, viewport.height);
+		drawScene(g);
+		g.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
+	}
+
+	/** Keeps the actors' layers assigned while scrolling is paused. */
+	public void pauseTick()
+	{
+		assignEffectLayers();
+	}
+
 	/**
 	 * Populates the sprite region list with the furniture placements and
 	 * sizes each one from its frame in the furniture sheet.

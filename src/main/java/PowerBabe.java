@@ -158,7 +158,7 @@ public class PowerBabe extends MIDlet implements Runnable {
                 loadingScreen = null;
             }
             Runtime.getRuntime().gc();
-            game.gameLoop();
+            game.run();
             Runtime.getRuntime().gc();
         }        
     }

@@ -38,7 +38,7 @@ public class SpriteLoader
         PowerBabe.game.scene.rows = stream.readShort();
         PowerBabe.game.scene.cols = stream.readShort();
         if (PowerBabe.game.scene.rows * PowerBabe.game.scene.cols > 0) {
-          PowerBabe.game.scene.tiles = new byte[PowerBabe.game.scene.cols * PowerBabe.game.scene.cols];
+          PowerBabe.game.scene.tiles = new byte[PowerBabe.game.scene.rows * PowerBabe.game.scene.cols];
           readFully(stream, PowerBabe.game.scene.tiles);
           closeStream(stream);
           return true;

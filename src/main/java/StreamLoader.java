@@ -249,22 +249,22 @@ public class StreamLoader implements Runnable
     {
         if (errorCode != ERR_NONE)
         {
-            return Strings.getString("CON_ERROR");
+            return Strings.get("CON_ERROR");
         } else if (state == STATE_IDLE)
         {
             return "";
         } else if (state == STATE_OPEN)
         {
-            return Strings.getString("CON_OPEN");
+            return Strings.get("CON_OPEN");
         } else if (state == STATE_STREAM)
         {
-            return Strings.getString("CON_STREAM");
+            return Strings.get("CON_STREAM");
         } else if (state == STATE_READ)
         {
-            return Strings.getString("CON_READ");
+            return Strings.get("CON_READ");
         } else if (state == STATE_DONE)
         {
-            return Strings.getString("CON_DONE");
+            return Strings.get("CON_DONE");
         }
         return "";
     }
