@@ -267,7 +267,7 @@ public class GameScreen2
     nameStripWidth = 0;
     charWidth = 0;
     nameCursor = 0;
-    playerName = "";
+    playerName = RecordStorage.getString("name");
     colorRowOffset = -7;
     topColorPart = 0;
     pantsColorPart = 1;
@@ -1079,7 +1079,7 @@ public class GameScreen2
 
         if (dialogStage >= 200 && dialogStage < 280)
         {
-          if (stageStarted)
+          if (stageStarted && dialogStage != 211)
           {
             stageStarted = false;
             dialogTargetY = PowerBabe.screenHeight + 5;
