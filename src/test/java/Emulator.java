@@ -14,9 +14,14 @@ public class Emulator {
     public static MIDlet midlet;
 
     public static void start() throws Exception {
-        Headless.main(new String[] { "target/PowerBabe.jad" });
+        start(new String[] { "target/PowerBabe.jad" });
+    }
+
+    public static void start(String[] args) throws Exception {
+        MIDlet before = midlet;
+        Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
-        while (midlet == null || !midlet.getClass().getName().equals("PowerBabe")) {
+        while (midlet == null || midlet == before || !midlet.getClass().getName().equals("PowerBabe")) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the MIDlet did not start");
             Thread.sleep(50);
@@ -32,6 +37,18 @@ public class Emulator {
         waitFor("loadingScreen.progress", get("loadingScreen.totalFrames"));
         press(FIRE);
         waitFor("game.screenState", Integer.valueOf(0));
+    }
+
+    // From the menu: a girl, a boy, then the intro skipped; waits until she can walk.
+    public static void toPlay() throws Exception {
+        press(FIRE);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitFor("game.dialogStage", Integer.valueOf(200));
+        waitFor("game.screenState", Integer.valueOf(102));
+        press(RIGHT_SOFT);
+        waitFor("game.screenState", Integer.valueOf(100));
     }
 
     public static void press(int key) throws Exception {
@@ -62,6 +79,15 @@ public class Emulator {
             type = target.getClass();
         }
         return target;
+    }
+
+    // A static of another class of the suite.
+    public static Object classStatic(String className, String name) throws Exception {
+        return findField(midlet.getClass().getClassLoader().loadClass(className), name).get(null);
+    }
+
+    public static int restY() throws Exception {
+        return ((int[][]) classStatic("ActorState", "restPositions"))[0][1];
     }
 
     public static void set(String path, Object value) throws Exception {
@@ -101,6 +127,15 @@ public class Emulator {
                 throw new AssertionError(path + " is " + now + ", waited for " + value);
             Thread.sleep(50);
             now = get(path);
+        }
+    }
+
+    public static void waitForSet(String path) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (get(path) == null) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(path + " stayed null");
+            Thread.sleep(10);
         }
     }
 
