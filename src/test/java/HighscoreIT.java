@@ -23,7 +23,7 @@ public class HighscoreIT {
         int port = free.getLocalPort();
         free.close();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/HighscoreServer.java", "" + port).inheritIO().start();
+        server = new ProcessBuilder(java, "stubs/HighscoreServer.java", "" + port).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             try {

@@ -21,8 +21,8 @@ public class PlayIT {
     @Test
     public void aWallStopsTheGirlAndTheViewFollowsHer() throws Exception {
         Emulator.set("game.leadBabe.posX", Integer.valueOf(260));
-        Emulator.set("game.leadBabe.posY", Integer.valueOf(240));
-        walk(Emulator.UP, 4000);
+        Emulator.set("game.leadBabe.posY", Integer.valueOf(140));
+        walk(Emulator.UP, 3000);
         int y = Emulator.getInt("game.leadBabe.posY");
         assertTrue("stopped at " + y, y >= 89 && y < 92);
         walk(Emulator.RIGHT, 300);
