@@ -145,7 +145,7 @@ public class ActorState {
 
     // Shows the home pose: the slot kept by homeSlot, or the idle sprite.
     public void refreshSprites() {
-        currentSprite = homeSlot >= 0 && slotSprites[homeSlot] != null ? slotSprites[homeSlot] : idleSprite;
+        currentSprite = homeSlot >= 0 ? slotSprites[homeSlot] : idleSprite;
     }
 
     // Back to the neutral pose, standing still, not yet rated.
@@ -387,13 +387,13 @@ public class ActorState {
                     startAction(pendingAction);
             }
         } else if (actionState != -1) {
-            currentSprite = slotSprites[activeSlot] != null ? slotSprites[activeSlot] : idleSprite;
+            currentSprite = slotSprites[activeSlot];
             if (--actionTimer <= 0)
                 finishAction();
         } else if (actionTimer > 0) {
             // answering a move
             actionTimer--;
-            currentSprite = slotSprites[activeSlot] != null ? slotSprites[activeSlot] : idleSprite;
+            currentSprite = slotSprites[activeSlot];
         } else if (!moving) {
             refreshSprites();
         }
@@ -433,8 +433,6 @@ public class ActorState {
     // The character on the map, with its mood face and particles after an answer.
     public void draw(Graphics g) {
         Sprite s = currentSprite;
-        if (s == null || s.frames == null || s.frames[0] == null)
-            return;
         MapScene scene = PowerBabe.game.scene;
         drawX = posX - scene.scrollX - s.width / 2;
         drawY = posY - scene.scrollY - s.height;
@@ -470,26 +468,18 @@ public class ActorState {
 
     // The talking portrait: body, blinking eyes and a moving mouth while this character speaks.
     public void drawBabe(int tick, Graphics g, int x, int y) {
-        if (bodySprite == null)
-            return;
         bodySprite.setPosition(x, y);
         bodySprite.draw(g);
-        if (headSprite != null) {
-            headSprite.setFrame(tick % 40 < 3 ? 3 : lostLook);
-            headSprite.setPosition(x + (bodySprite.width - headSprite.width) / 2, y + bodySprite.height / 3);
-            headSprite.draw(g);
-        }
-        if (legSprite != null) {
-            legSprite.setFrame(this == PowerBabe.game.focusBabe && tick % 6 < 3 ? 4 : lostPose);
-            legSprite.setPosition(x + (bodySprite.width - legSprite.width) / 2, y + bodySprite.height * 2 / 3);
-            legSprite.draw(g);
-        }
+        headSprite.setFrame(tick % 40 < 3 ? 3 : lostLook);
+        headSprite.setPosition(x + (bodySprite.width - headSprite.width) / 2, y + bodySprite.height / 3);
+        headSprite.draw(g);
+        legSprite.setFrame(this == PowerBabe.game.focusBabe && tick % 6 < 3 ? 4 : lostPose);
+        legSprite.setPosition(x + (bodySprite.width - legSprite.width) / 2, y + bodySprite.height * 2 / 3);
+        legSprite.draw(g);
     }
 
     // Tears on the portrait and the mood face in its corner (lost screen).
     public void drawBabeFrame(Graphics g, int x, int y, int tick) {
-        if (bodySprite == null)
-            return;
         Sprite drop = PowerBabe.game.boredParticle;
         for (int i = 0; i < 3; i++) {
             drop.setPosition(x + (i * 9 + 3) % bodySprite.width, y + (tick * 2 + i * 9) % bodySprite.height);
