@@ -3663,9 +3663,9 @@ public class GameScreen2
             }
           }
 
-          babe.firstPoseSprite.frames = null;
-          babe.secondPoseSprite.frames = null;
-          babe.idleSprite.frames = null;
+          babe.firstStillSprite.frames = null;
+          babe.secondStillSprite.frames = null;
+          babe.thirdStillSprite.frames = null;
         }
 
         System.gc();
