@@ -42,6 +42,9 @@ public class PauseIT {
         int frame = Emulator.getInt("game.frameCount");
         Thread.sleep(500);
         assertEquals(frame, Emulator.getInt("game.frameCount"));
+        long end = System.currentTimeMillis() + 1000;
+        while (Emulator.getInt("game.leadBabe.drawLayer") < 0)
+            assertTrue("the girl is no longer drawn", System.currentTimeMillis() < end);
         Emulator.press(Emulator.RIGHT_SOFT);
         Thread.sleep(300);
         assertTrue(Emulator.getInt("game.frameCount") > frame);
