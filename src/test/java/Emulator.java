@@ -39,14 +39,19 @@ public class Emulator {
         waitFor("game.screenState", Integer.valueOf(0));
     }
 
-    // From the menu: a girl, a boy, then the intro skipped; waits until she can walk.
-    public static void toPlay() throws Exception {
+    // From the menu: the first girl and Joe, then waits for the intro's first panel.
+    public static void toIntro() throws Exception {
         press(FIRE);
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitFor("game.dialogStage", Integer.valueOf(200));
         waitFor("game.screenState", Integer.valueOf(102));
+    }
+
+    // The intro skipped; waits until she can walk.
+    public static void toPlay() throws Exception {
+        toIntro();
         press(RIGHT_SOFT);
         waitFor("game.screenState", Integer.valueOf(100));
     }

@@ -51,17 +51,14 @@ public class HighscoreIT {
         Emulator.press(Emulator.FIRE);
     }
 
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(50);
-        return true;
-    }
-
     private static String update() throws Exception {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("game.networkBusy", Boolean.TRUE);
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.getInt("game.network.state") != 40 && Emulator.getInt("game.network.errorCode") == 0)
-            assertTrue(System.currentTimeMillis() < end && sleep());
+        while (Emulator.getInt("game.network.state") != 40 && Emulator.getInt("game.network.errorCode") == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
         String status = (String) Emulator.call("game.network", "statusText", new Object[0]);
         Emulator.press(Emulator.FIRE);
         assertEquals(Boolean.FALSE, Emulator.get("game.networkBusy"));

@@ -9,11 +9,7 @@ public class IntroIT {
     public void toIntro() throws Exception {
         Emulator.start();
         Emulator.toMenu(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("game.screenState", Integer.valueOf(102));
+        Emulator.toIntro();
     }
 
     // Fire on every panel the intro raises, until its last one.
