@@ -1,7 +1,7 @@
 // Stand-in for Power Babe's high-score server (highscore.asp), which can't be had.
 // It keeps the table in memory, seeded from highscores.txt beside it, and answers the three tasks
 // the game sends: task=1 (the top N as "id,name,score;"), task=100 (a new player: "rank,id")
-// and task=0 (a known player's new score: "rank").
+// and task=0 (a player's new score under its id, taken as a new entry if the id isn't held: "rank").
 // Run: java stubs/HighscoreServer.java [port]   (default 8642); the game reaches it as its HTTP proxy.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -83,7 +83,10 @@ public class HighscoreServer {
                         return "" + rank(entry);
                     }
                 }
-                throw new IllegalArgumentException("unknown id");
+                String[] entry = { query.get("id"), query.get("name"), "" + Long.parseLong(query.get("score")) };
+                table.add(entry);
+                nextId = Math.max(nextId, Integer.parseInt(entry[0]) + 1);
+                return "" + rank(entry);
             }
             default:
                 throw new IllegalArgumentException("unknown task");

@@ -122,11 +122,13 @@ public class LoadingScreen {
             if (PowerBabe.containsCode(p_KeyCode, PowerBabe.leftSoftKeys)) {
                 RecordStorage.putInt("sound", 1);
                 RecordStorage.saveKey("sound");
+                PowerBabe.optionFlags[0] = true;
                 soundPrompt = false;
             }
             if (PowerBabe.containsCode(p_KeyCode, PowerBabe.rightSoftKeys)) {
                 RecordStorage.putInt("sound", 0);
                 RecordStorage.saveKey("sound");
+                PowerBabe.optionFlags[0] = false;
                 soundPrompt = false;
             }
             return;

@@ -94,7 +94,7 @@ public class HighscoreIT {
         server.destroy();
         server.waitFor();
         open(5);
-        assertEquals("Connection error, the server does not answer.", update());
+        assertEquals("Connection error, no answer.", update());
         assertEquals(11, Emulator.getInt("game.screenState"));
     }
 }

@@ -20,6 +20,7 @@ public class StartIT {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(Boolean.FALSE, Emulator.get("loadingScreen.soundPrompt"));
         assertEquals(Integer.valueOf(0), Emulator.stored("getInt", "sound"));
+        assertFalse(((boolean[]) Emulator.classStatic("PowerBabe", "optionFlags"))[0]);
     }
 
     @Test
