@@ -26,10 +26,8 @@ public class HighscoreServer {
         Path seed = Path.of(System.getProperty("seed", "stubs/highscores.txt"));
         for (String line : Files.readAllLines(seed)) {
             String[] entry = line.trim().split(",");
-            if (entry.length == 3) {
-                table.add(entry);
-                nextId = Math.max(nextId, Integer.parseInt(entry[0]) + 1);
-            }
+            if (entry.length == 3)
+                hold(entry);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", HighscoreServer::answer);
@@ -76,21 +74,28 @@ public class HighscoreServer {
                 return rank(entry) + "," + entry[0];
             }
             case "0": {
-                for (String[] entry : table) {
-                    if (entry[0].equals(query.get("id"))) {
-                        entry[1] = query.get("name");
-                        entry[2] = "" + Long.parseLong(query.get("score"));
-                        return "" + rank(entry);
-                    }
+                String score = "" + Long.parseLong(query.get("score"));
+                String[] player = null;
+                for (String[] entry : table)
+                    if (entry[0].equals(query.get("id")))
+                        player = entry;
+                if (player == null) {
+                    player = new String[] { query.get("id"), "", score };
+                    hold(player);
                 }
-                String[] entry = { query.get("id"), query.get("name"), "" + Long.parseLong(query.get("score")) };
-                table.add(entry);
-                nextId = Math.max(nextId, Integer.parseInt(entry[0]) + 1);
-                return "" + rank(entry);
+                player[1] = query.get("name");
+                player[2] = score;
+                return "" + rank(player);
             }
             default:
                 throw new IllegalArgumentException("unknown task");
         }
+    }
+
+    // Adds an entry under its own id; new players are given ids past it.
+    static void hold(String[] entry) {
+        nextId = Math.max(nextId, Integer.parseInt(entry[0]) + 1);
+        table.add(entry);
     }
 
     static int rank(String[] entry) {
