@@ -573,6 +573,7 @@ public class GameScreen2
 
   private void fetchHighscores()
   {
+    network = new StreamLoader(20000L, 1024);
     networkBusy = true;
     ((Canvas)PowerBabe.gameScreen).serviceRepaints();
 
@@ -677,6 +678,7 @@ public class GameScreen2
     String id = "";
     String rank = "";
 
+    network = new StreamLoader(20000L, 1024);
     networkBusy = true;
 
     boolean isNew = false;
@@ -2511,8 +2513,7 @@ public class GameScreen2
 
         String msg = "" + network.statusText();
 
-        if (g.getFont().stringWidth(msg) > errorRect[2])
-          wrapText(msg, g.getFont(), errorRect);
+        wrapText(msg, g.getFont(), errorRect);
 
         for (int i = 0; i < wrappedLines.length; i++)
         {

@@ -180,9 +180,10 @@ public class StreamLoader implements Runnable
                             chunk = dataIn.read(rawBuf, received, totalBytes - received);
                             received += chunk;
                         }
+                        data = new int[totalBytes];
                         for (chunk = 0; chunk < rawBuf.length; chunk++)
                         {
-                            data[chunk] = rawBuf[chunk];
+                            data[chunk] = rawBuf[chunk] & 0xFF;
                         }
                     } else
                     {
@@ -190,9 +191,12 @@ public class StreamLoader implements Runnable
                         int b = 0;
                         while ((b = dataIn.read()) != -1)
                         {
+                            if (idx == data.length)
+                                data = resize(data, idx * 2);
                             data[idx] = b;
                             idx++;
                         }
+                        data = resize(data, idx);
                     }
                     state = STATE_DONE;
                 }
@@ -207,6 +211,13 @@ public class StreamLoader implements Runnable
 
         System.gc();
         finished = true;
+    }
+
+    private static int[] resize(int[] buffer, int size)
+    {
+        int[] resized = new int[size];
+        System.arraycopy(buffer, 0, resized, 0, Math.min(size, buffer.length));
+        return resized;
     }
 
     private void closeStreams()
