@@ -62,9 +62,9 @@ public class RecordStorage {
                 rs1.setRecord(i1 * 2 + 0 + 1, bytes, 0, bytes.length);
                 rs1.setRecord(i1 * 2 + 1 + 1, value, 0, value.length);
             }
-            for (int i1 = 0; i1 < keys.size() - recordCount; i1++) {
-                bytes = ((String) keys.elementAt(i1 + recordCount)).getBytes();
-                value = (byte[]) values.elementAt(i1 + recordCount);
+            for (int i1 = 0; i1 < keys.size() - recordCount / 2; i1++) {
+                bytes = ((String) keys.elementAt(i1 + recordCount / 2)).getBytes();
+                value = (byte[]) values.elementAt(i1 + recordCount / 2);
                 rs1.addRecord(bytes, 0, bytes.length);
                 rs1.addRecord(value, 0, value.length);
             }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -29,5 +30,14 @@ public class KeepStateIT {
         assertFalse(((boolean[]) Emulator.get("optionFlags"))[1]);
         assertTrue(((boolean[]) Emulator.get("optionFlags"))[0]);
         assertEquals(Integer.valueOf(1), Emulator.stored("getInt", "lockpoint"));
+
+        // a key the store doesn't hold yet is added by the next full save
+        Class storage = Emulator.midlet.getClass().getClassLoader().loadClass("RecordStorage");
+        storage.getMethod("putString", String.class, String.class).invoke(null, "added", "kept");
+        storage.getMethod("saveAll").invoke(null);
+        ((Vector) storage.getField("keys").get(null)).removeAllElements();
+        ((Vector) storage.getField("values").get(null)).removeAllElements();
+        storage.getMethod("load").invoke(null);
+        assertEquals("kept", Emulator.stored("getString", "added"));
     }
 }
