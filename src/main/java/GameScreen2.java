@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScreen2
 {
-  public boolean allUnlocked = true;
+  public boolean allUnlocked = false;
   public int[] errorRect = { 10, PowerBabe.screenHeight / 2 - PowerBabe.getSmallFont().getHeight() - 5, PowerBabe.screenWidth - 20, PowerBabe.getSmallFont().getHeight() * 2 + 10 };
   public int[] botPosX = { -1, 0, 0, 0 };
   public int[] botPosY = { -5, -5, -5, -5 };
@@ -209,7 +209,7 @@ public class GameScreen2
   public int nearestDistance;
   public int previousFrame;
   public boolean pendingStart;
-  public boolean rendering;
+  public volatile boolean rendering;
   public boolean networkBusy;
   public StreamLoader network;
   public int textPadding;
@@ -1451,7 +1451,7 @@ public class GameScreen2
         screenState = 5;
       }
 
-      if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys) && (RecordStorage.getInt("lockpoint") > menuIndex || !allUnlocked))
+      if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys) && (RecordStorage.getInt("lockpoint") > menuIndex || allUnlocked))
       {
         progress = 0;
         opponentIndex = menuIndex;
@@ -2712,7 +2712,7 @@ public class GameScreen2
     g.drawString(left, leadX + width / 2 - g.getFont().stringWidth(left) / 2, top - g.getFont().getHeight(), 0);
     String rightText = "" + rightScore;
     g.drawString(rightText, right + width / 2 - g.getFont().stringWidth(rightText) / 2, top - g.getFont().getHeight(), 0);
-    g.drawString("" + (leftScore + rightScore), PowerBabe.screenWidth / 2 - g.getFont().stringWidth(rightText) / 2, top + g.getFont().getHeight(), 0);
+    g.drawString("" + (leftScore + rightScore), PowerBabe.screenWidth / 2 - g.getFont().stringWidth("" + (leftScore + rightScore)) / 2, top + g.getFont().getHeight(), 0);
     g.drawString(Strings.get("Total") + ":", PowerBabe.screenWidth / 2 - g.getFont().stringWidth(Strings.get("Total") + ":") / 2, top, 0);
 
     drawLevelBar(g, leadX, top, height, leftScore, baseScore * 25);

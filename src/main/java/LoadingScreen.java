@@ -18,7 +18,7 @@ public class LoadingScreen {
     public boolean soundPrompt = true;
     public int blinkCounter;
 
-    public boolean drawing = false;
+    public volatile boolean drawing = false;
 
     // Precomputes loading progress metrics based on the total sprite frame count.
     public LoadingScreen() {
@@ -56,6 +56,7 @@ public class LoadingScreen {
             g.setFont(PowerBabe.getSmallBoldFont());
             g.drawString(Strings.get("On"), 2, PowerBabe.screenHeight-g.getFont().getHeight()-2, 0);
             g.drawString(Strings.get("Off"), PowerBabe.screenWidth-g.getFont().stringWidth(Strings.get("Off"))-2, PowerBabe.screenHeight-g.getFont().getHeight()-2, 0);
+            drawing = false;
             return;
         }
 

@@ -362,7 +362,7 @@ public class MapScene
 				}
 			}
 		}
-		g.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
+		g.setClip(0, 0, viewport.width, viewport.height);
 	}
 
 	/** Ease-out viewport tracking (moves 1/6 of the remaining distance). */

@@ -32,6 +32,9 @@ public class Sprite
     this.frameCount = spr.frameCount;
     this.width = spr.width;
     this.height = spr.height;
+    this.striped = spr.striped;
+    this.stripCount = spr.stripCount;
+    this.transform = spr.transform;
   }
 
   public void setPosition(int x, int y)

@@ -537,6 +537,7 @@ public class SpriteLoader
       }
     }
     closeStream(imgStream);
+    closeStream(palStream);
     imgStream = null;
 
     return images;
@@ -562,6 +563,7 @@ public class SpriteLoader
       }
     }
     closeStream(imgStream);
+    closeStream(palStream);
     imgStream = null;
 
     return images;
