@@ -55,15 +55,12 @@ public class GameScreen extends GameCanvas {
  
     // Routes key presses to the loading screen or the active game instance.
     public void keyPressed(int i) {
-        boolean flag = false;
         if (PowerBabe.loadingScreen != null) {
             PowerBabe.loadingScreen.handleKeyPress(i);
-            flag = true;
             return;
         }
-        if (PowerBabe.game != null && !flag && PowerBabe.game.running) {
+        if (PowerBabe.game != null && PowerBabe.game.running) {
             PowerBabe.game.handleKeyPress(i);
-            flag = true;
         }
     }
  

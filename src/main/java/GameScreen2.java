@@ -3,11 +3,9 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen2
 {
@@ -490,7 +488,6 @@ public class GameScreen2
     focusBabe = null;
     interactingBabe = null;
 
-    String sprite1 = "";
     String enemy1 = ActorState.babeNames[opponentIndex + 4];
     collectGoal = ActorState.collectGoals[opponentIndex];
 
@@ -575,7 +572,7 @@ public class GameScreen2
   {
     network = new StreamLoader(20000L, 1024);
     networkBusy = true;
-    ((Canvas)PowerBabe.gameScreen).serviceRepaints();
+    PowerBabe.gameScreen.serviceRepaints();
 
     while (rendering)
     {
@@ -1040,7 +1037,7 @@ public class GameScreen2
           resetMenuCarousel();
           menuIndex = 0;
 
-          PowerBabe.addScore((long)((baseScore * 25) + sessionScore));
+          PowerBabe.addScore(baseScore * 25 + sessionScore);
 
           resetGame();
 
@@ -1117,7 +1114,7 @@ public class GameScreen2
       if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys) && dialogStage >= 200 && dialogStage < 280)
         resetDialogState();
 
-      if (dialogStage == 211 && PowerBabe.containsCode(keyCode, PowerBabe.leftSoftKeys) && dialogStage == 211)
+      if (dialogStage == 211 && PowerBabe.containsCode(keyCode, PowerBabe.leftSoftKeys))
       {
         pendingStart = true;
         showInstructions();
@@ -1160,7 +1157,7 @@ public class GameScreen2
 
         if (menuCursor == 2)
         {
-          wrapText(Strings.get("MenuAboutText") + " " + ((MIDlet)PowerBabe.instance).getAppProperty("MIDlet-Version"), PowerBabe.getSmallFont(), contentRect);
+          wrapText(Strings.get("MenuAboutText") + " " + PowerBabe.instance.getAppProperty("MIDlet-Version"), PowerBabe.getSmallFont(), contentRect);
           screenState = 3;
         }
 
@@ -1600,7 +1597,6 @@ public class GameScreen2
 
   private String replaceToken(String key, String token, String name)
   {
-    String unused = "";
     String end = key.substring(key.indexOf(token) + token.length(), key.length());
     String start = key.substring(0, key.indexOf(token));
 
@@ -1663,7 +1659,7 @@ public class GameScreen2
         if (wrappedLines[cursor] == null)
           wrappedLines[cursor] = "";
       }
-      else if (font.stringWidth(wrappedLines[cursor].toString() + wordBuffer[i] + " ") < textRect[2])
+      else if (font.stringWidth(wrappedLines[cursor] + wordBuffer[i] + " ") < textRect[2])
       {
         wrappedLines[cursor] += wordBuffer[i] + " ";
       }
@@ -1869,7 +1865,7 @@ public class GameScreen2
       if (wrappedLines[i] == null)
         break;
 
-      g.drawString(wrappedLines[i].toString(), contentRect[0], contentRect[1] + (i * g.getFont().getHeight()) + scrollPixels, 0);
+      g.drawString(wrappedLines[i], contentRect[0], contentRect[1] + (i * g.getFont().getHeight()) + scrollPixels, 0);
     }
 
     drawArrows(0, g, contentRect);
@@ -1959,7 +1955,7 @@ public class GameScreen2
       {
         if (contentRect[1] + (y) + scrollPixels > contentRect[1] - g.getFont().getHeight() && contentRect[1] + (y) + scrollPixels < contentRect[1] + contentRect[3])
         {
-          g.drawString(wrappedLines[i].toString(), contentRect[0], contentRect[1] + (y) + scrollPixels, 0);
+          g.drawString(wrappedLines[i], contentRect[0], contentRect[1] + (y) + scrollPixels, 0);
         }
 
         y += g.getFont().getHeight();
@@ -2511,7 +2507,7 @@ public class GameScreen2
         g.setColor(0, 0, 0);
         g.drawRect(errorRect[0], errorRect[1], errorRect[2], errorRect[3]);
 
-        String msg = "" + network.statusText();
+        String msg = network.statusText();
 
         wrapText(msg, g.getFont(), errorRect);
 
@@ -2520,7 +2516,7 @@ public class GameScreen2
           if (wrappedLines[i] == null)
             continue;
 
-          g.drawString(wrappedLines[i].toString(), errorRect[0] + 5, i * g.getFont().getHeight() + errorRect[1] + 5, 0);
+          g.drawString(wrappedLines[i], errorRect[0] + 5, i * g.getFont().getHeight() + errorRect[1] + 5, 0);
         }
 
         if (network.progress() != 40 && network.errorCode == 0)
@@ -2772,12 +2768,9 @@ public class GameScreen2
 
     if (screenState == 103 && !won)
     {
-      if (!won)
-      {
-        g.setColor(255, 255, 255);
-        g.setFont(PowerBabe.getBoldFont());
-        drawCenteredText(g, Strings.get("GameOver"), padding + y);
-      }
+      g.setColor(255, 255, 255);
+      g.setFont(PowerBabe.getBoldFont());
+      drawCenteredText(g, Strings.get("GameOver"), padding + y);
     }
     else
     {
@@ -2887,7 +2880,7 @@ public class GameScreen2
     while (true)
     {
       updateGame();
-      ((Canvas)PowerBabe.gameScreen).repaint();
+      PowerBabe.gameScreen.repaint();
 
       try
       {
@@ -2919,25 +2912,25 @@ public class GameScreen2
 
     if (reloadPending)
     {
-      ((Canvas)PowerBabe.gameScreen).repaint();
+      PowerBabe.gameScreen.repaint();
 
       while (rendering)
       {
       }
 
-      ((Canvas)PowerBabe.gameScreen).repaint();
+      PowerBabe.gameScreen.repaint();
 
       while (rendering)
       {
       }
 
-      ((Canvas)PowerBabe.gameScreen).serviceRepaints();
+      PowerBabe.gameScreen.serviceRepaints();
 
       while (rendering)
       {
       }
 
-      ((Canvas)PowerBabe.gameScreen).repaint();
+      PowerBabe.gameScreen.repaint();
 
       while (rendering)
       {
@@ -2958,7 +2951,7 @@ public class GameScreen2
       System.out.println("load tiles");
       loadTiles();
 
-      ((Canvas)PowerBabe.gameScreen).repaint();
+      PowerBabe.gameScreen.repaint();
 
       while (rendering)
       {
@@ -3075,7 +3068,7 @@ public class GameScreen2
 
           if (!stageStarted)
           {
-            PowerBabe.game.showDialog(Strings.get("intro-" + dialogStage));
+            showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
           }
         }
@@ -3086,7 +3079,7 @@ public class GameScreen2
 
           if (!stageStarted)
           {
-            PowerBabe.game.showDialog(Strings.get("intro-" + dialogStage));
+            showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
           }
         }
@@ -3111,7 +3104,7 @@ public class GameScreen2
           {
             focusBabe = secondBabe;
             screenState = 102;
-            PowerBabe.game.showDialog(Strings.get("intro-" + dialogStage));
+            showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
           }
 
@@ -3135,7 +3128,7 @@ public class GameScreen2
           secondBabe.actionState = -1;
           thirdBabe.actionState = -1;
           screenState = 102;
-          PowerBabe.game.showDialog(Strings.get("intro-" + dialogStage));
+          showDialog(Strings.get("intro-" + dialogStage));
           stageStarted = true;
         }
 
@@ -3406,7 +3399,7 @@ public class GameScreen2
         if (wrappedLines[i] == null)
           continue;
 
-        g.drawString(wrappedLines[i].toString(), dialogRect[0], y + dialogRect[1] + (i * g.getFont().getHeight()) + scrollPixels, 0);
+        g.drawString(wrappedLines[i], dialogRect[0], y + dialogRect[1] + (i * g.getFont().getHeight()) + scrollPixels, 0);
       }
 
       g.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
@@ -3421,7 +3414,7 @@ public class GameScreen2
         if (wrappedLines[i] == null)
           continue;
 
-        g.drawString(wrappedLines[i].toString(), graphicsRect[0], y + dialogRect[1] + (i * g.getFont().getHeight()) + scrollPixels, 0);
+        g.drawString(wrappedLines[i], graphicsRect[0], y + dialogRect[1] + (i * g.getFont().getHeight()) + scrollPixels, 0);
       }
 
       g.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
@@ -3466,7 +3459,7 @@ public class GameScreen2
 
   public void showBabeMessage(boolean backwards, int age)
   {
-    introKey = "" + focusBabe.sequence + "-" + age + "-";
+    introKey = focusBabe.sequence + "-" + age + "-";
 
     if (focusBabe.slot < 4)
     {
@@ -3542,7 +3535,7 @@ public class GameScreen2
 
   public void resetAll()
   {
-    ((Canvas)PowerBabe.gameScreen).repaint();
+    PowerBabe.gameScreen.repaint();
 
     while (rendering)
     {
@@ -3615,7 +3608,7 @@ public class GameScreen2
     resetMenuCarousel();
     menuIndex = 0;
 
-    PowerBabe.addScore((long)((baseScore * 25) + sessionScore));
+    PowerBabe.addScore(baseScore * 25 + sessionScore);
 
     resetGame();
 
@@ -3632,7 +3625,7 @@ public class GameScreen2
 
   public void reloadAssets(int screen)
   {
-    ((Canvas)PowerBabe.gameScreen).repaint();
+    PowerBabe.gameScreen.repaint();
 
     while (rendering)
     {

@@ -60,8 +60,7 @@ public class LoadingScreen {
             return;
         }
 
-        if(PowerBabe.logoImage3 == null) {
-        } else {
+        if(PowerBabe.logoImage3 != null) {
             if(progress < totalFrames/2)
                 g.drawImage(PowerBabe.logoImage2, PowerBabe.screenWidth/2-PowerBabe.logoImage2.getWidth()/2, PowerBabe.screenHeight/2-PowerBabe.logoImage2.getHeight()/2, 0);
             else

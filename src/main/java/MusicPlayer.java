@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -33,7 +32,7 @@ public class MusicPlayer {
                     return false;
                 
                 players[trackIndex].stop();
-                ((VolumeControl)((Controllable)players[trackIndex]).getControl("VolumeControl")).setLevel(70);
+                ((VolumeControl)players[trackIndex].getControl("VolumeControl")).setLevel(70);
                 players[trackIndex].start();
                 this.current = players[trackIndex];
             } catch (Exception exception) {

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -128,7 +127,7 @@ public class SpriteLoader
           if (PowerBabe.loadingScreen != null) {
             PowerBabe.loadingScreen.progress += 1;
           }
-          ((Canvas)PowerBabe.gameScreen).repaint();
+          PowerBabe.gameScreen.repaint();
           Thread.sleep(10L);
         }
         System.gc();
@@ -167,16 +166,16 @@ public class SpriteLoader
 
   private static void writeInt(int value)
   {
-    pngBuffer[pngPos] = ((byte)(value >>> 24));
-    pngBuffer[(pngPos + 1)] = ((byte)((value >> 16 & 0xFF) >>> 0));
-    pngBuffer[(pngPos + 2)] = ((byte)((value >> 8 & 0xFF) >>> 0));
-    pngBuffer[(pngPos + 3)] = ((byte)((value & 0xFF) >>> 0));
+    pngBuffer[pngPos] = (byte)(value >>> 24);
+    pngBuffer[pngPos + 1] = (byte)(value >> 16 & 0xFF);
+    pngBuffer[pngPos + 2] = (byte)(value >> 8 & 0xFF);
+    pngBuffer[pngPos + 3] = (byte)(value & 0xFF);
     pngPos += 4;
   }
 
   private static void writeByte(int value)
   {
-    pngBuffer[(pngPos++)] = ((byte)((value & 0xFF) >>> 0));
+    pngBuffer[pngPos++] = (byte)(value & 0xFF);
   }
 
   private static void writeBytes(byte[] value, int offset, int length)
@@ -187,8 +186,8 @@ public class SpriteLoader
 
   private static void writeShort(int value)
   {
-    pngBuffer[(pngPos + 0)] = ((byte)((value & 0xFF) >>> 0));
-    pngBuffer[(pngPos + 1)] = ((byte)((value >> 8 & 0xFF) >>> 0));
+    pngBuffer[pngPos + 0] = (byte)(value & 0xFF);
+    pngBuffer[pngPos + 1] = (byte)(value >> 8 & 0xFF);
     pngPos += 2;
   }
 
@@ -382,7 +381,7 @@ public class SpriteLoader
   public static DataInputStream openResource(String name)
   {
     try {
-      InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+      InputStream is = "".getClass().getResourceAsStream("/res/" + name);
       return new DataInputStream(is);
     }
     catch (Exception ex) {
@@ -580,7 +579,7 @@ public class SpriteLoader
   {
     try
     {
-      DataInputStream stream = openResource(new StringBuffer().append(body).append("PSP.dat").toString());
+      DataInputStream stream = openResource(body + "PSP.dat");
       loadSpriteSlot(actor, stream, 11, actor.characterType <= 3, true);
       for (int i = 0; i < actor.firstPoseSprite.frames.length; i++)
       {
@@ -679,7 +678,7 @@ public class SpriteLoader
 
       if (PowerBabe.game != null) {
         PowerBabe.game.progress += 1;
-        ((Canvas)PowerBabe.gameScreen).repaint();
+        PowerBabe.gameScreen.repaint();
         while (PowerBabe.game.rendering);
       }
     }
@@ -696,11 +695,11 @@ public class SpriteLoader
       if (PowerBabe.game.bodySprites[characterSlots[(i - 1)]] != null)
         continue;
       loadPack(i);
-      PowerBabe.game.bodySprites[characterSlots[(i - 1)]] = getSprite(new StringBuffer().append(characterNames[(i - 1)]).append("Default.kspr").toString());
-      PowerBabe.game.headSprites[characterSlots[(i - 1)]] = getSprite(new StringBuffer().append(characterNames[(i - 1)]).append("Eyes.kspr").toString());
+      PowerBabe.game.bodySprites[characterSlots[(i - 1)]] = getSprite(characterNames[i - 1] + "Default.kspr");
+      PowerBabe.game.headSprites[characterSlots[(i - 1)]] = getSprite(characterNames[i - 1] + "Eyes.kspr");
       PowerBabe.game.headSprites[characterSlots[(i - 1)]].stripCount = 4;
       PowerBabe.game.headSprites[characterSlots[(i - 1)]].striped = true;
-      PowerBabe.game.legSprites[characterSlots[(i - 1)]] = getSprite(new StringBuffer().append(characterNames[(i - 1)]).append("Mouth.kspr").toString());
+      PowerBabe.game.legSprites[characterSlots[(i - 1)]] = getSprite(characterNames[i - 1] + "Mouth.kspr");
       PowerBabe.game.legSprites[characterSlots[(i - 1)]].stripCount = 6;
       PowerBabe.game.legSprites[characterSlots[(i - 1)]].striped = true;
     }

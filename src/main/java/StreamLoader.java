@@ -2,8 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Worker-thread resource loader with timeout and progress tracking.
@@ -95,8 +93,7 @@ public class StreamLoader implements Runnable
                 errorCode = ERR_TIMEOUT;
             }
 
-            Canvas canvas = (Canvas) PowerBabe.gameScreen;
-            canvas.serviceRepaints();
+            PowerBabe.gameScreen.serviceRepaints();
 
             try
             {
@@ -162,11 +159,10 @@ public class StreamLoader implements Runnable
             {
                 startTime = System.currentTimeMillis();
                 state = STATE_STREAM;
-                dataIn = ((InputConnection) httpConn).openDataInputStream();
+                dataIn = httpConn.openDataInputStream();
 
                 if (errorCode == ERR_NONE)
                 {
-                    startTime = System.currentTimeMillis();
                     state = STATE_READ;
                     startTime = System.currentTimeMillis();
                     int totalBytes = (int) httpConn.getLength();
