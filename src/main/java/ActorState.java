@@ -460,10 +460,10 @@ public class ActorState {
         if (PowerBabe.game.frameCount % 8 >= 6)
             return;
         Sprite arrow = PowerBabe.game.arrowSprite;
-        arrow.transform = 7;
+        arrow.transform = Sprite.TRANS_MIRROR_ROT90;
         arrow.setPosition(drawX + currentSprite.width / 2 - arrow.width / 2, drawY - arrow.height - 2);
         arrow.draw(g);
-        arrow.transform = 0;
+        arrow.transform = Sprite.TRANS_NONE;
     }
 
     // The talking portrait: body, blinking eyes and a moving mouth while this character speaks.

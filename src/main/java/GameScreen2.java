@@ -600,7 +600,7 @@ public class GameScreen2
       }
       catch (Exception e)
       {
-        network.errorCode = 3;
+        network.errorCode = StreamLoader.ERR_PARSE;
       }
     }
 
@@ -735,12 +735,12 @@ public class GameScreen2
 
         Calendar calendar = Calendar.getInstance();
 
-        RecordStorage.putString("lastupdate", "" + calendar.get(5) + "-" + (calendar.get(2) + 1) + "-" + calendar.get(1));
+        RecordStorage.putString("lastupdate", "" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR));
         RecordStorage.saveAll();
       }
       catch (Exception e2)
       {
-        network.errorCode = 3;
+        network.errorCode = StreamLoader.ERR_PARSE;
       }
     }
 
@@ -1754,10 +1754,10 @@ public class GameScreen2
     }
 
     g.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
-    arrowSprite.transform = 7;
+    arrowSprite.transform = Sprite.TRANS_MIRROR_ROT90;
     arrowSprite.setPosition(x + 3 + listSize[0] - arrowSprite.width * 4, y + listSize[1] + 3);
     arrowSprite.draw(g);
-    arrowSprite.transform = 4;
+    arrowSprite.transform = Sprite.TRANS_MIRROR_ROT270;
     arrowSprite.setPosition(x + 3 + listSize[0] - arrowSprite.width * 2, y + listSize[1] + 3);
     arrowSprite.draw(g);
   }
@@ -1821,10 +1821,10 @@ public class GameScreen2
     drawCenteredText(g, menuLabels[menuCursor], bottomY + padding);
 
     arrowSprite.setPosition(20, bottomY + padding + g.getFont().getHeight() / 2 - arrowSprite.height / 2);
-    arrowSprite.transform = 0;
+    arrowSprite.transform = Sprite.TRANS_NONE;
     arrowSprite.draw(g);
     arrowSprite.setPosition(PowerBabe.screenWidth - 20 - arrowSprite.width, bottomY + padding + g.getFont().getHeight() / 2 - arrowSprite.height / 2);
-    arrowSprite.transform = 2;
+    arrowSprite.transform = Sprite.TRANS_MIRROR;
     arrowSprite.draw(g);
   }
 
@@ -2068,10 +2068,10 @@ public class GameScreen2
     if (editPart != nameEditPart)
     {
       arrowSprite.setPosition(graphicsRect[0] - 10, contentRect[1] + colorRowOffset + g.getFont().getHeight() + 4 + top);
-      arrowSprite.transform = 2;
+      arrowSprite.transform = Sprite.TRANS_MIRROR;
       arrowSprite.draw(g);
       arrowSprite.setPosition(graphicsRect[0] + 86 - 27 - arrowSprite.width, contentRect[1] + colorRowOffset + g.getFont().getHeight() + 2 + top);
-      arrowSprite.transform = 0;
+      arrowSprite.transform = Sprite.TRANS_NONE;
       arrowSprite.draw(g);
     }
 
@@ -2100,7 +2100,7 @@ public class GameScreen2
     // the letter strip wraps around, so each letter is drawn up to three times
     for (int i = 0; i < letters.length; i++)
     {
-      arrowSprite.transform = 0;
+      arrowSprite.transform = Sprite.TRANS_NONE;
       int drawX = (i * charWidth) + (scrollX % nameStripWidth) + startX;
 
       if (drawX - nameStripWidth > -charWidth && drawX - nameStripWidth < PowerBabe.screenWidth)
@@ -2140,10 +2140,10 @@ public class GameScreen2
     if (editPart == nameEditPart)
     {
       arrowSprite.setPosition(PowerBabe.screenWidth / 2 - arrowSprite.width / 2 - 2, barY - arrowSprite.height);
-      arrowSprite.transform = 7;
+      arrowSprite.transform = Sprite.TRANS_MIRROR_ROT90;
       arrowSprite.draw(g);
       arrowSprite.setPosition(PowerBabe.screenWidth / 2 - arrowSprite.width / 2 - 2, barY + barHeight + 3);
-      arrowSprite.transform = 4;
+      arrowSprite.transform = Sprite.TRANS_MIRROR_ROT270;
       arrowSprite.draw(g);
     }
 
@@ -2265,10 +2265,10 @@ public class GameScreen2
 
       if (i == optionCursor)
       {
-        arrowSprite.transform = 0;
+        arrowSprite.transform = Sprite.TRANS_NONE;
         arrowSprite.setPosition(labelX[i] - g.getFont().stringWidth(offLabel) / 2 - arrowSprite.width - 10, labelY[i] + (g.getFont().getHeight() / 2 - arrowSprite.height / 2));
         arrowSprite.draw(g);
-        arrowSprite.transform = 2;
+        arrowSprite.transform = Sprite.TRANS_MIRROR;
         arrowSprite.setPosition(labelX[i] + g.getFont().stringWidth(offLabel) / 2 + 10, labelY[i] + (g.getFont().getHeight() / 2 - arrowSprite.height / 2));
         arrowSprite.draw(g);
       }
@@ -2296,10 +2296,10 @@ public class GameScreen2
 
     if (mode != unlockMode)
     {
-      arrowSprite.transform = 0;
+      arrowSprite.transform = Sprite.TRANS_NONE;
       arrowSprite.setPosition(PowerBabe.screenWidth / 2 - 40 - 10 - arrowSprite.width, PowerBabe.screenHeight / 2 - arrowSprite.height / 2 - 10);
       arrowSprite.draw(g);
-      arrowSprite.transform = 2;
+      arrowSprite.transform = Sprite.TRANS_MIRROR;
       arrowSprite.setPosition(PowerBabe.screenWidth / 2 - 40 + 80 + 10, PowerBabe.screenHeight / 2 - arrowSprite.height / 2 - 10);
       arrowSprite.draw(g);
     }
@@ -2405,10 +2405,10 @@ public class GameScreen2
   private void drawArrows(int scrollY, Graphics g, int[] region)
   {
     g.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
-    arrowSprite.transform = 7;
+    arrowSprite.transform = Sprite.TRANS_MIRROR_ROT90;
     arrowSprite.setPosition(region[0] + region[2] - arrowSprite.width * 4, scrollY + region[1] + region[3] + 1);
     arrowSprite.draw(g);
-    arrowSprite.transform = 4;
+    arrowSprite.transform = Sprite.TRANS_MIRROR_ROT270;
     arrowSprite.setPosition(region[0] + region[2] - arrowSprite.width * 2, scrollY + region[1] + region[3] + 1);
     arrowSprite.draw(g);
   }
@@ -2519,7 +2519,7 @@ public class GameScreen2
           g.drawString(wrappedLines[i], errorRect[0] + 5, i * g.getFont().getHeight() + errorRect[1] + 5, 0);
         }
 
-        if (network.progress() != 40 && network.errorCode == 0)
+        if (network.progress() != StreamLoader.STATE_DONE && network.errorCode == StreamLoader.ERR_NONE)
           return;
 
         g.setColor(15153275);

@@ -76,7 +76,7 @@ public class LoadingScreen {
 
             // Blinking arrow once loading has finished
             if(totalFrames==progress && (blinkCounter%2) < 1) {
-                PowerBabe.game.arrowSprite.transform = 7;
+                PowerBabe.game.arrowSprite.transform = Sprite.TRANS_MIRROR_ROT90;
                 PowerBabe.game.arrowSprite.setPosition(PowerBabe.screenWidth/2 - PowerBabe.game.arrowSprite.width/2, PowerBabe.screenHeight - 3 - PowerBabe.game.arrowSprite.height);
                 PowerBabe.game.arrowSprite.draw(g);
             }

@@ -416,9 +416,9 @@ public class MapScene
 				{
 					// Draw the mirrored other half next to it
 					furnitureSheet.setPosition(furnitureSheet.x + furnitureSheet.frames[0].getWidth(), furnitureSheet.y);
-					furnitureSheet.transform = 2;
+					furnitureSheet.transform = Sprite.TRANS_MIRROR;
 					furnitureSheet.draw(g);
-					furnitureSheet.transform = 0;
+					furnitureSheet.transform = Sprite.TRANS_NONE;
 				}
 			}
 

@@ -28,7 +28,7 @@ public class MusicPlayer {
         if(RecordStorage.getInt("sound") == 0) return false;
         if (trackIndex < players.length) {
             try {
-                if (current != null && current.getState() == 400) 
+                if (current != null && current.getState() == Player.STARTED) 
                     return false;
                 
                 players[trackIndex].stop();

@@ -50,7 +50,7 @@ public class Sprite
     }
     if (!this.striped)
     {
-      if (this.transform == 0)
+      if (this.transform == TRANS_NONE)
         g.drawImage(this.frames[this.frame], this.x, this.y, 0);
       else
         g.drawRegion(this.frames[this.frame], 0, 0, this.width, this.height, this.transform, this.x, this.y, 0);

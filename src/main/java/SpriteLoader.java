@@ -260,13 +260,13 @@ public class SpriteLoader
     pngBuffer = new byte[length];
     pngPos = 0;
 
-    writeInt(-1991225785);
-    writeInt(218765834);
+    writeInt(PNG_SIGNATURE_HEAD);
+    writeInt(PNG_SIGNATURE_TAIL);
 
     writeInt(13);
 
     chunkStart = pngPos;
-    writeInt(1229472850);
+    writeInt(CHUNK_IHDR);
     writeInt(w);
     writeInt(h);
     writeByte(8);
@@ -279,7 +279,7 @@ public class SpriteLoader
 
     writeInt(colors.length);
     chunkStart = pngPos;
-    writeInt(1347179589);
+    writeInt(CHUNK_PLTE);
     for (int i = 0; i < colors.length; i++) {
       writeByte(colors[i]);
     }
@@ -289,14 +289,14 @@ public class SpriteLoader
     {
       writeInt(1);
       chunkStart = pngPos;
-      writeInt(1951551059);
+      writeInt(CHUNK_TRNS);
       writeByte(0);
       writeChunkCrc();
     }
 
     writeInt(size);
     chunkStart = pngPos;
-    writeInt(1229209940);
+    writeInt(CHUNK_IDAT);
     writeByte(120);
     writeByte(218);
     writeByte(1);
@@ -338,7 +338,7 @@ public class SpriteLoader
 
     writeInt(0);
     chunkStart = pngPos;
-    writeInt(1229278788);
+    writeInt(CHUNK_IEND);
     writeInt(-1371381630);
 
     Image i = null;
@@ -372,8 +372,8 @@ public class SpriteLoader
         a += (pngBuffer[(offset++)] & 0xFF);
         b += a;
       }
-      a %= 65521;
-      b %= 65521;
+      a %= ADLER_MOD;
+      b %= ADLER_MOD;
     }
     return (b << 16 | a) & 0xFFFFFFFFL;
   }
