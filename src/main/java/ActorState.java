@@ -230,7 +230,7 @@ public class ActorState {
         actionState = -1;
         busy = false;
         GameScreen2 game = PowerBabe.game;
-        if (targetBabe == null || game.dialogStage != -200)
+        if (targetBabe == null || game.dialogStage != GameScreen2.STAGE_NONE)
             return;
         if (this == game.leadBabe) {
             ActorState target = targetBabe;
@@ -254,7 +254,7 @@ public class ActorState {
     public void setFrame(int move) {
         GameScreen2 game = PowerBabe.game;
         if (move == 12) {
-            game.screenState = 100;
+            game.screenState = GameScreen2.STATE_PLAY;
             return;
         }
         game.leadBabe.targetBabe = this;
@@ -305,7 +305,7 @@ public class ActorState {
         activeSlot = characterType <= 3 ? 3 : (r > 0 ? 2 : 14);
 
         game.focusBabe = this;
-        game.screenState = 102;
+        game.screenState = GameScreen2.STATE_DIALOG;
         game.showBabeMessage(r < 0, move);
     }
 
@@ -347,7 +347,7 @@ public class ActorState {
             game.endText = Strings.get(game.leadBabe.sequence + "-20-1");
             game.leadBabe.faceSprite.setFrame(0);
         }
-        game.dialogStage = 280;
+        game.dialogStage = GameScreen2.STAGE_ENDING;
         game.endGame(won);
         if (won)
             game.accumulateScores();
@@ -366,7 +366,7 @@ public class ActorState {
             if (--p[1] < -30)
                 activeEffect.removeElementAt(i);
         }
-        if (game.screenState == 103 && !hasShownEnd) {
+        if (game.screenState == GameScreen2.STATE_OUTRO && !hasShownEnd) {
             hasShownEnd = true;
             faceTimer = 40;
         }
@@ -400,13 +400,13 @@ public class ActorState {
         moving = false;
         baseY = posY;
 
-        if (game.dialogStage != -200 || game.screenState < 100 || game.screenState > 102)
+        if (game.dialogStage != GameScreen2.STAGE_NONE || game.screenState < GameScreen2.STATE_PLAY || game.screenState > GameScreen2.STATE_DIALOG)
             return;
 
         if (isTarget) {
             if (frame % 25 == 0)
                 changeMood(-1);
-            if (game.screenState == 100 && !game.leadBabe.busy && game.leadBabe.pendingAction == -1) {
+            if (game.screenState == GameScreen2.STATE_PLAY && !game.leadBabe.busy && game.leadBabe.pendingAction == -1) {
                 if (mood <= 0)
                     finishRound(false);
                 else if (game.collected >= game.collectGoal)

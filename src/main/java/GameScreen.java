@@ -15,10 +15,10 @@ public class GameScreen extends GameCanvas {
     // Pauses game input when the app is hidden while a game is running (screen states 100 to 199).
     public void hideNotify() {
         if (PowerBabe.game != null && PowerBabe.game.screenState >= 100 && PowerBabe.game.screenState < 200) {
-            PowerBabe.game.directionHeld[0] = false;
-            PowerBabe.game.directionHeld[1] = false;
-            PowerBabe.game.directionHeld[3] = false;
-            PowerBabe.game.directionHeld[2] = false;
+            PowerBabe.game.directionHeld[GameScreen2.DIR_LEFT] = false;
+            PowerBabe.game.directionHeld[GameScreen2.DIR_RIGHT] = false;
+            PowerBabe.game.directionHeld[GameScreen2.DIR_DOWN] = false;
+            PowerBabe.game.directionHeld[GameScreen2.DIR_UP] = false;
             PowerBabe.game.paused = true;
         }
     }

@@ -256,8 +256,8 @@ public class GameScreen2
   public GameScreen2()
   {
     slotWidth = 75;
-    carouselTargets = new int[] { 0, 75, 150, -75 };
-    carouselOffsets = new int[] { 0, 75, 150, -75 };
+    carouselTargets = new int[] { 0, slotWidth, slotWidth * 2, -slotWidth };
+    carouselOffsets = new int[] { 0, slotWidth, slotWidth * 2, -slotWidth };
     arrowPositions = new int[4][4];
     arrowOrder = new int[1][3];
     scrollX = 0;
@@ -279,9 +279,9 @@ public class GameScreen2
     sparkleRandom = new Random();
     progressMax = 5;
     progress = 0;
-    dialogStage = -200;
+    dialogStage = STAGE_NONE;
     stageStarted = false;
-    screenState = 100;
+    screenState = STATE_PLAY;
     menuLabels = new String[7];
     menuCursor = 0;
     directionHeld = new boolean[4];
@@ -445,13 +445,13 @@ public class GameScreen2
     moveNames[8] = Strings.get("MOVE_TOSS_HAIR");
     moveNames[12] = Strings.get("MOVE_CANCEL");
 
-    menuLabels[0] = Strings.get("MenuStart");
-    menuLabels[1] = Strings.get("MenuInstructions");
-    menuLabels[2] = Strings.get("MenuAbout");
-    menuLabels[3] = Strings.get("MenuHighscore");
-    menuLabels[4] = Strings.get("MenuOptions");
-    menuLabels[5] = Strings.get("MenuStatus");
-    menuLabels[6] = Strings.get("MenuExit");
+    menuLabels[MENU_START] = Strings.get("MenuStart");
+    menuLabels[MENU_INSTRUCTIONS] = Strings.get("MenuInstructions");
+    menuLabels[MENU_ABOUT] = Strings.get("MenuAbout");
+    menuLabels[MENU_HIGHSCORE] = Strings.get("MenuHighscore");
+    menuLabels[MENU_OPTIONS] = Strings.get("MenuOptions");
+    menuLabels[MENU_STATUS] = Strings.get("MenuStatus");
+    menuLabels[MENU_EXIT] = Strings.get("MenuExit");
 
     scene = new MapScene();
 
@@ -884,16 +884,16 @@ public class GameScreen2
 
   public void handleKeyPress(int keyCode)
   {
-    if (screenState >= 100 && screenState < 200 && dialogStage == -200)
+    if (screenState >= 100 && screenState < 200 && dialogStage == STAGE_NONE)
     {
       if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys))
       {
         if (!paused)
         {
-          if (dialogStage == 211)
+          if (dialogStage == STAGE_INTRO_11)
           {
-            dialogStage = -200;
-            screenState = 100;
+            dialogStage = STAGE_NONE;
+            screenState = STATE_PLAY;
           }
           else
           {
@@ -917,31 +917,31 @@ public class GameScreen2
     }
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.leftKeys))
-      directionHeld[0] = true;
+      directionHeld[DIR_LEFT] = true;
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.rightKeys))
-      directionHeld[1] = true;
+      directionHeld[DIR_RIGHT] = true;
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.upKeys))
-      directionHeld[2] = true;
+      directionHeld[DIR_UP] = true;
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.downKeys))
-      directionHeld[3] = true;
+      directionHeld[DIR_DOWN] = true;
 
-    if (screenState == 100)
+    if (screenState == STATE_PLAY)
     {
       if (PowerBabe.containsCode(keyCode, PowerBabe.fireKeys))
       {
-        if (hasTarget && !targetLocked && !leadBabe.busy && targetBabe.actionState == -1 && !targetBabe.busy && dialogStage == -200)
+        if (hasTarget && !targetLocked && !leadBabe.busy && targetBabe.actionState == -1 && !targetBabe.busy && dialogStage == STAGE_NONE)
         {
           textScroll = 0;
           menuScrollY = 0;
           menuSelection = 0;
           targetLocked = true;
-          screenState = 101;
+          screenState = STATE_APPROACH;
         }
 
-        if (dialogStage == 204)
+        if (dialogStage == STAGE_INTRO_4)
         {
           if (stageStarted)
           {
@@ -951,7 +951,7 @@ public class GameScreen2
             dialogStage++;
           }
         }
-        else if (dialogStage == 207)
+        else if (dialogStage == STAGE_INTRO_7)
         {
           if (stageStarted)
           {
@@ -964,7 +964,7 @@ public class GameScreen2
             dialogStage++;
           }
         }
-        else if (dialogStage == 209 && stageStarted)
+        else if (dialogStage == STAGE_INTRO_9 && stageStarted)
         {
           previousFrame = frameCount;
           stageStarted = false;
@@ -975,11 +975,11 @@ public class GameScreen2
 
       if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys))
       {
-        if (dialogStage == 209 || dialogStage == 207 || dialogStage == 204)
+        if (dialogStage == STAGE_INTRO_9 || dialogStage == STAGE_INTRO_7 || dialogStage == STAGE_INTRO_4)
           resetDialogState();
       }
     }
-    else if (screenState == 101)
+    else if (screenState == STATE_APPROACH)
     {
       if (leadBabe.busy || targetBabe.busy || leadBabe.pendingAction != -1)
         return;
@@ -1070,29 +1070,29 @@ public class GameScreen2
       if (PowerBabe.containsCode(keyCode, PowerBabe.fireKeys) && networkBusy)
         networkBusy = false;
     }
-    else if (screenState == 102)
+    else if (screenState == STATE_DIALOG)
     {
       if (PowerBabe.containsCode(keyCode, PowerBabe.fireKeys))
       {
         ignoreKeys = false;
 
-        if (dialogStage >= 200 && dialogStage < 280)
+        if (dialogStage >= STAGE_INTRO_0 && dialogStage < STAGE_ENDING)
         {
-          if (stageStarted && dialogStage != 211)
+          if (stageStarted && dialogStage != STAGE_INTRO_11)
           {
             stageStarted = false;
             dialogTargetY = PowerBabe.screenHeight + 5;
             dialogStage++;
           }
         }
-        else if (dialogStage == 280)
+        else if (dialogStage == STAGE_ENDING)
         {
           scriptIndex++;
 
           if (scriptIndex >= opponents.size())
           {
             dialogTargetY = PowerBabe.screenHeight + 5;
-            screenState = 103;
+            screenState = STATE_OUTRO;
 
             for (int i = 0; i < opponents.size(); i++)
               ((ActorState)opponents.elementAt(i)).walkTo(new int[] { PowerBabe.scaleByDifficulty(178), PowerBabe.scaleByDifficulty(500) }, 0, true);
@@ -1111,10 +1111,10 @@ public class GameScreen2
         }
       }
 
-      if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys) && dialogStage >= 200 && dialogStage < 280)
+      if (PowerBabe.containsCode(keyCode, PowerBabe.rightSoftKeys) && dialogStage >= STAGE_INTRO_0 && dialogStage < STAGE_ENDING)
         resetDialogState();
 
-      if (dialogStage == 211 && PowerBabe.containsCode(keyCode, PowerBabe.leftSoftKeys))
+      if (dialogStage == STAGE_INTRO_11 && PowerBabe.containsCode(keyCode, PowerBabe.leftSoftKeys))
       {
         pendingStart = true;
         showInstructions();
@@ -1141,7 +1141,7 @@ public class GameScreen2
 
       if (PowerBabe.containsCode(keyCode, PowerBabe.fireKeys))
       {
-        if (menuCursor == 0)
+        if (menuCursor == MENU_START)
         {
           resetMenuCarousel();
           menuIndex = 0;
@@ -1152,16 +1152,16 @@ public class GameScreen2
           screenState = 4;
         }
 
-        if (menuCursor == 1)
+        if (menuCursor == MENU_INSTRUCTIONS)
           showInstructions();
 
-        if (menuCursor == 2)
+        if (menuCursor == MENU_ABOUT)
         {
           wrapText(Strings.get("MenuAboutText") + " " + PowerBabe.instance.getAppProperty("MIDlet-Version"), PowerBabe.getSmallFont(), contentRect);
           screenState = 3;
         }
 
-        if (menuCursor == 3)
+        if (menuCursor == MENU_HIGHSCORE)
         {
           textRect = contentRect;
           scrollPixels = 0;
@@ -1169,13 +1169,13 @@ public class GameScreen2
           screenState = 6;
         }
 
-        if (menuCursor == 4)
+        if (menuCursor == MENU_OPTIONS)
           screenState = 8;
 
-        if (menuCursor == 5)
+        if (menuCursor == MENU_STATUS)
           screenState = 11;
 
-        if (menuCursor == 6)
+        if (menuCursor == MENU_EXIT)
           PowerBabe.instance.destroyApp(true);
       }
     }
@@ -1185,8 +1185,8 @@ public class GameScreen2
       {
         if (pendingStart)
         {
-          dialogStage = -200;
-          screenState = 100;
+          dialogStage = STAGE_NONE;
+          screenState = STATE_PLAY;
           pendingStart = false;
         }
         else
@@ -1231,10 +1231,10 @@ public class GameScreen2
         for (int i = 0; i < carouselTargets.length; i++)
         {
           carouselOffsets[i] = carouselTargets[i];
-          carouselTargets[i] -= 75;
+          carouselTargets[i] -= slotWidth;
 
-          if (carouselTargets[i] < -75)
-            carouselTargets[i] = 150;
+          if (carouselTargets[i] < -slotWidth)
+            carouselTargets[i] = slotWidth * 2;
         }
 
         setupMenuScreen(babeMode);
@@ -1251,10 +1251,10 @@ public class GameScreen2
         for (int i = 0; i < carouselTargets.length; i++)
         {
           carouselOffsets[i] = carouselTargets[i];
-          carouselTargets[i] += 75;
+          carouselTargets[i] += slotWidth;
 
-          if (carouselTargets[i] > 150)
-            carouselTargets[i] = -75;
+          if (carouselTargets[i] > slotWidth * 2)
+            carouselTargets[i] = -slotWidth;
         }
 
         setupMenuScreen(babeMode);
@@ -1413,10 +1413,10 @@ public class GameScreen2
         for (int i = 0; i < carouselTargets.length; i++)
         {
           carouselOffsets[i] = carouselTargets[i];
-          carouselTargets[i] -= 75;
+          carouselTargets[i] -= slotWidth;
 
-          if (carouselTargets[i] < -75)
-            carouselTargets[i] = 150;
+          if (carouselTargets[i] < -slotWidth)
+            carouselTargets[i] = slotWidth * 2;
         }
 
         setupMenuScreen(boyMode);
@@ -1432,10 +1432,10 @@ public class GameScreen2
         for (int i = 0; i < carouselTargets.length; i++)
         {
           carouselOffsets[i] = carouselTargets[i];
-          carouselTargets[i] += 75;
+          carouselTargets[i] += slotWidth;
 
-          if (carouselTargets[i] > 150)
-            carouselTargets[i] = -75;
+          if (carouselTargets[i] > slotWidth * 2)
+            carouselTargets[i] = -slotWidth;
         }
 
         setupMenuScreen(boyMode);
@@ -1521,7 +1521,7 @@ public class GameScreen2
     secondBabe.posX = ActorState.restPositions[0][0] + ActorState.spacing;
     thirdBabe.posX = ActorState.restPositions[0][0] - ActorState.spacing;
 
-    dialogStage = -200;
+    dialogStage = STAGE_NONE;
     dialogTargetY = PowerBabe.screenHeight + 5;
     scrollingText = false;
     scrollResetFrame = -1;
@@ -1537,10 +1537,10 @@ public class GameScreen2
   {
     textScroll = 0;
 
-    if (dialogStage == -200 && key.length() > 2)
+    if (dialogStage == STAGE_NONE && key.length() > 2)
       SpriteLoader.vibrate2(200);
 
-    if (dialogStage == 200 || dialogStage == 211 || screenState == 12 || screenState == 14)
+    if (dialogStage == STAGE_INTRO_0 || dialogStage == STAGE_INTRO_11 || screenState == 12 || screenState == 14)
       wrapText(key, PowerBabe.getSmallFont(), graphicsRect);
     else
       wrapText(key, PowerBabe.getSmallFont(), dialogRect);
@@ -1687,16 +1687,16 @@ public class GameScreen2
   public void handleKeyRelease(int keyCode)
   {
     if (PowerBabe.containsCode(keyCode, PowerBabe.leftKeys))
-      directionHeld[0] = false;
+      directionHeld[DIR_LEFT] = false;
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.rightKeys))
-      directionHeld[1] = false;
+      directionHeld[DIR_RIGHT] = false;
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.upKeys))
-      directionHeld[2] = false;
+      directionHeld[DIR_UP] = false;
 
     if (PowerBabe.containsCode(keyCode, PowerBabe.downKeys))
-      directionHeld[3] = false;
+      directionHeld[DIR_DOWN] = false;
   }
 
   public void drawMoveMenu(Graphics g, int x, int y)
@@ -1980,9 +1980,9 @@ public class GameScreen2
     g.fillRect(0, PowerBabe.screenHeight - g.getFont().getHeight(), PowerBabe.screenWidth, g.getFont().getHeight());
 
     if (pendingStart)
-      drawSoftKey(g, Strings.get("MenuStart"), 0);
+      drawSoftKey(g, Strings.get("MenuStart"), softKeyLeft);
     else
-      drawSoftKey(g, Strings.get("Back"), 0);
+      drawSoftKey(g, Strings.get("Back"), softKeyLeft);
   }
 
   public void drawAbout(Graphics g)
@@ -1990,7 +1990,7 @@ public class GameScreen2
     drawBackground(g);
 
     drawPanelText(g, Strings.get("MenuAbout"));
-    drawSoftKey(g, Strings.get("Back"), 0);
+    drawSoftKey(g, Strings.get("Back"), softKeyLeft);
   }
 
   public void drawStatus(Graphics g)
@@ -2024,8 +2024,8 @@ public class GameScreen2
     g.setColor(15153275);
     g.fillRect(0, PowerBabe.screenHeight - g.getFont().getHeight(), PowerBabe.screenWidth, g.getFont().getHeight());
 
-    drawSoftKey(g, Strings.get("PauseBack"), 2);
-    drawSoftKey(g, Strings.get("PauseExit"), 0);
+    drawSoftKey(g, Strings.get("PauseBack"), softKeyRight);
+    drawSoftKey(g, Strings.get("PauseExit"), softKeyLeft);
   }
 
   public void drawModifyBabe(Graphics g)
@@ -2155,8 +2155,8 @@ public class GameScreen2
     g.setColor(15153275);
     g.fillRect(0, PowerBabe.screenHeight - g.getFont().getHeight(), PowerBabe.screenWidth, g.getFont().getHeight());
 
-    drawSoftKey(g, Strings.get("Back"), 0);
-    drawSoftKey(g, Strings.get("Next"), 2);
+    drawSoftKey(g, Strings.get("Back"), softKeyLeft);
+    drawSoftKey(g, Strings.get("Next"), softKeyRight);
   }
 
   public void drawColorPicker(Graphics g, int x, int y, int[] colors, int part)
@@ -2241,7 +2241,7 @@ public class GameScreen2
     labelY[2] = contentRect[1] + paddedRowHeight / 2 + 4 + 2 * paddedRowHeight - 7;
 
     drawBackground(g);
-    drawPanel(g, menuLabels[4], true);
+    drawPanel(g, menuLabels[MENU_OPTIONS], true);
 
     g.setFont(PowerBabe.getSmallBoldFont());
 
@@ -2274,7 +2274,7 @@ public class GameScreen2
       }
     }
 
-    drawSoftKey(g, Strings.get("Back"), 0);
+    drawSoftKey(g, Strings.get("Back"), softKeyLeft);
   }
 
   public void drawChooseBabe(Graphics g, int mode)
@@ -2390,12 +2390,12 @@ public class GameScreen2
 
     if (mode != unlockMode)
     {
-      drawSoftKey(g, Strings.get("Back"), 0);
-      drawSoftKey(g, Strings.get("Next"), 2);
+      drawSoftKey(g, Strings.get("Back"), softKeyLeft);
+      drawSoftKey(g, Strings.get("Next"), softKeyRight);
     }
     else
     {
-      drawSoftKey(g, Strings.get("Ok"), 1);
+      drawSoftKey(g, Strings.get("Ok"), softKeyCenter);
     }
 
     drawDialogPanel(g, PowerBabe.screenHeight - (panelBottomMargin + PowerBabe.getSmallFont().getHeight() + 10), true);
@@ -2451,20 +2451,20 @@ public class GameScreen2
   }
 
   // position: 0 = left, 1 = center, 2 = right
-  public void drawSoftKey(Graphics g, String msg, int key)
+  public void drawSoftKey(Graphics g, String msg, int position)
   {
     int m = 1;
 
     g.setColor(255, 255, 255);
     g.setFont(PowerBabe.getSmallFont());
 
-    if (key == 0)
+    if (position == softKeyLeft)
       g.drawString(msg, 2, PowerBabe.screenHeight - g.getFont().getHeight() + m, 0);
 
-    if (key == 1)
+    if (position == softKeyCenter)
       g.drawString(msg, PowerBabe.screenWidth / 2 - g.getFont().stringWidth(msg) / 2, PowerBabe.screenHeight - g.getFont().getHeight() + m, 0);
 
-    if (key == 2)
+    if (position == softKeyRight)
       g.drawString(msg, PowerBabe.screenWidth - 2 - g.getFont().stringWidth(msg), PowerBabe.screenHeight - g.getFont().getHeight() + m, 0);
   }
 
@@ -2525,14 +2525,14 @@ public class GameScreen2
         g.setColor(15153275);
         g.fillRect(0, PowerBabe.screenHeight - g.getFont().getHeight(), PowerBabe.screenWidth, g.getFont().getHeight());
 
-        drawSoftKey(g, Strings.get("Ok"), 1);
+        drawSoftKey(g, Strings.get("Ok"), softKeyCenter);
         return;
       }
     }
     else
     {
-      drawSoftKey(g, Strings.get("Back"), 0);
-      drawSoftKey(g, Strings.get("Update"), 2);
+      drawSoftKey(g, Strings.get("Back"), softKeyLeft);
+      drawSoftKey(g, Strings.get("Update"), softKeyRight);
     }
   }
 
@@ -2599,28 +2599,28 @@ public class GameScreen2
 
       if (hasTarget)
       {
-        if (!targetLocked && targetBabe.actionState == -1 && !targetBabe.busy && dialogStage == -200 && leadBabe.actionState == -1 && leadBabe.pendingAction == -1)
+        if (!targetLocked && targetBabe.actionState == -1 && !targetBabe.busy && dialogStage == STAGE_NONE && leadBabe.actionState == -1 && leadBabe.pendingAction == -1)
           targetBabe.drawMoves(g);
 
-        if (targetLocked && dialogStage == -200)
+        if (targetLocked && dialogStage == STAGE_NONE)
           drawMoveMenu(g, leadBabe.drawX, leadBabe.drawY);
       }
 
-      if (dialogStage != -200)
+      if (dialogStage != STAGE_NONE)
       {
-        if (dialogStage == 207)
+        if (dialogStage == STAGE_INTRO_7)
         {
           targetBabe = fourthBabe;
           drawMoveMenu(g, fourthBabe.drawX + 30, fourthBabe.drawY);
         }
 
-        if (dialogStage == 207 || dialogStage == 209 || dialogStage == 204 || dialogStage == 211)
+        if (dialogStage == STAGE_INTRO_7 || dialogStage == STAGE_INTRO_9 || dialogStage == STAGE_INTRO_4 || dialogStage == STAGE_INTRO_11)
           drawDialogSoftKeys(g);
       }
 
-      if (screenState == 102)
+      if (screenState == STATE_DIALOG)
       {
-        if (dialogStage != 200 && dialogStage != 211)
+        if (dialogStage != STAGE_INTRO_0 && dialogStage != STAGE_INTRO_11)
           drawDialogPanel(g, dialogY, true);
         else
           drawDialogPanel(g, dialogY, false);
@@ -2659,7 +2659,7 @@ public class GameScreen2
     leadBabe.portrait.draw(g);
     fourthBabe.portrait.draw(g);
 
-    drawSoftKey(g, Strings.get("Ok"), 1);
+    drawSoftKey(g, Strings.get("Ok"), softKeyCenter);
 
     g.setColor(10127976);
     drawDialogPanel(g, PowerBabe.screenHeight - (panelBottomMargin + PowerBabe.getSmallFont().getHeight() + 10), false);
@@ -2738,7 +2738,7 @@ public class GameScreen2
     leadBabe.faceSprite.setPosition(right + width / 2 - leadBabe.faceSprite.frames[leadBabe.faceSprite.frame].getWidth() / 2, top + height + 7);
     leadBabe.faceSprite.draw(g);
 
-    drawSoftKey(g, Strings.get("Ok"), 1);
+    drawSoftKey(g, Strings.get("Ok"), softKeyCenter);
   }
 
   public void accumulateScores()
@@ -2766,7 +2766,7 @@ public class GameScreen2
     g.drawLine(0 + x, 0 + menuBarSprite.height + 2 * padding + y, PowerBabe.screenWidth + x, 0 + menuBarSprite.height + 2 * padding + y);
     g.drawLine(0 + x, 0 + menuBarSprite.height + 2 * padding - 1 + y, PowerBabe.screenWidth + x, 0 + menuBarSprite.height + 2 * padding - 1 + y);
 
-    if (screenState == 103 && !won)
+    if (screenState == STATE_OUTRO && !won)
     {
       g.setColor(255, 255, 255);
       g.setFont(PowerBabe.getBoldFont());
@@ -2971,11 +2971,11 @@ public class GameScreen2
       frameCount = 0;
       tick = 0;
       reloadPending = false;
-      dialogStage = 200;
+      dialogStage = STAGE_INTRO_0;
 
       System.out.println("init face popup");
       showDialog(Strings.get("intro-" + dialogStage));
-      screenState = 102;
+      screenState = STATE_DIALOG;
       System.out.println("after face");
     }
 
@@ -2988,7 +2988,7 @@ public class GameScreen2
 
     interactingBabe = null;
 
-    if (!paused && (screenState == 100 || screenState == 101 || dialogStage != -200 || screenState < 100))
+    if (!paused && (screenState == STATE_PLAY || screenState == STATE_APPROACH || dialogStage != STAGE_NONE || screenState < STATE_PLAY))
       frameCount++;
 
     tick++;
@@ -3003,10 +3003,10 @@ public class GameScreen2
       hitIndexC = -1;
       hitIndexA = -1;
 
-      if (screenState == 100)
+      if (screenState == STATE_PLAY)
         steerPlayer();
 
-      if (screenState == 103)
+      if (screenState == STATE_OUTRO)
       {
         boolean everyoneLeft = true;
 
@@ -3030,7 +3030,7 @@ public class GameScreen2
         }
       }
 
-      ActorState followed = dialogStage >= 200 && dialogStage < 280 && focusBabe != null ? focusBabe : leadBabe;
+      ActorState followed = dialogStage >= STAGE_INTRO_0 && dialogStage < STAGE_ENDING && focusBabe != null ? focusBabe : leadBabe;
       scene.setTarget(followed.posX, followed.posY);
       scene.stepScroll(tick);
       fifthBabe.tickAnimation(frameCount);
@@ -3040,7 +3040,7 @@ public class GameScreen2
       leadBabe.tickAnimation(frameCount);
       leadBabe.checkForPendingAction();
 
-      if (dialogStage == -200)
+      if (dialogStage == STAGE_NONE)
       {
         hasTarget = false;
 
@@ -3058,11 +3058,11 @@ public class GameScreen2
 
       sortBabesByDepth(babes);
 
-      if (dialogStage >= 200 && dialogStage < 280)
+      if (dialogStage >= STAGE_INTRO_0 && dialogStage < STAGE_ENDING)
       {
         focusBabe = leadBabe;
 
-        if (dialogStage == 201)
+        if (dialogStage == STAGE_INTRO_1)
         {
           focusBabe = secondBabe;
 
@@ -3073,7 +3073,7 @@ public class GameScreen2
           }
         }
 
-        if (dialogStage == 202)
+        if (dialogStage == STAGE_INTRO_2)
         {
           focusBabe = thirdBabe;
 
@@ -3084,7 +3084,7 @@ public class GameScreen2
           }
         }
 
-        if (dialogStage == 203)
+        if (dialogStage == STAGE_INTRO_3)
         {
           if (thirdBabe.introTimer == 0 && previousFrame == 10000)
             previousFrame = frameCount;
@@ -3103,7 +3103,7 @@ public class GameScreen2
           else if (!stageStarted && frameCount - previousFrame > 30)
           {
             focusBabe = secondBabe;
-            screenState = 102;
+            screenState = STATE_DIALOG;
             showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
           }
@@ -3112,7 +3112,7 @@ public class GameScreen2
             focusBabe = secondBabe;
         }
 
-        if (dialogStage == 204)
+        if (dialogStage == STAGE_INTRO_4)
         {
           focusBabe = fourthBabe;
 
@@ -3122,29 +3122,29 @@ public class GameScreen2
           }
         }
 
-        if (dialogStage == 205 && !stageStarted && frameCount - previousFrame > 30)
+        if (dialogStage == STAGE_INTRO_5 && !stageStarted && frameCount - previousFrame > 30)
         {
           leadBabe.actionState = -1;
           secondBabe.actionState = -1;
           thirdBabe.actionState = -1;
-          screenState = 102;
+          screenState = STATE_DIALOG;
           showDialog(Strings.get("intro-" + dialogStage));
           stageStarted = true;
         }
 
-        if (dialogStage == 206)
+        if (dialogStage == STAGE_INTRO_6)
         {
           focusBabe = thirdBabe;
 
           if (!stageStarted)
           {
-            screenState = 102;
+            screenState = STATE_DIALOG;
             showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
           }
         }
 
-        if (dialogStage == 207)
+        if (dialogStage == STAGE_INTRO_7)
         {
           focusBabe = fourthBabe;
 
@@ -3154,7 +3154,7 @@ public class GameScreen2
           }
         }
 
-        if (dialogStage == 208)
+        if (dialogStage == STAGE_INTRO_8)
         {
           scrollingText = false;
           scrollResetFrame = -1;
@@ -3162,13 +3162,13 @@ public class GameScreen2
 
           if (!stageStarted)
           {
-            screenState = 102;
+            screenState = STATE_DIALOG;
             showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
           }
         }
 
-        if (dialogStage == 209)
+        if (dialogStage == STAGE_INTRO_9)
         {
           focusBabe = fifthBabe;
 
@@ -3178,33 +3178,33 @@ public class GameScreen2
           }
         }
 
-        if (dialogStage == 210)
+        if (dialogStage == STAGE_INTRO_10)
         {
           focusBabe = thirdBabe;
 
           if (!stageStarted)
           {
-            screenState = 102;
+            screenState = STATE_DIALOG;
             showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
             targetLocked = false;
           }
         }
 
-        if (dialogStage == 211)
+        if (dialogStage == STAGE_INTRO_11)
         {
           focusBabe = thirdBabe;
 
           if (!stageStarted)
           {
-            screenState = 102;
+            screenState = STATE_DIALOG;
             showDialog(Strings.get("intro-" + dialogStage));
             stageStarted = true;
             targetLocked = false;
           }
         }
       }
-      else if (dialogStage == 280)
+      else if (dialogStage == STAGE_ENDING)
       {
         if (scriptIndex < opponents.size())
           focusBabe = (ActorState)opponents.elementAt(scriptIndex);
@@ -3216,12 +3216,12 @@ public class GameScreen2
     if (screenState == 0 || screenState == 12)
       animateSparkles();
 
-    if (screenState == 2 || screenState == 3 || screenState == 102 || screenState == 4 || screenState == 7 || screenState == 6 || screenState == 9 || screenState == 14 || screenState == 12)
+    if (screenState == 2 || screenState == 3 || screenState == STATE_DIALOG || screenState == 4 || screenState == 7 || screenState == 6 || screenState == 9 || screenState == 14 || screenState == 12)
     {
-      if (directionHeld[3] && textHeight + scrollPixels > textRect[3])
+      if (directionHeld[DIR_DOWN] && textHeight + scrollPixels > textRect[3])
         scrollPixels -= scrollStep;
 
-      if (directionHeld[2] && scrollPixels < 0)
+      if (directionHeld[DIR_UP] && scrollPixels < 0)
         scrollPixels += scrollStep;
     }
 
@@ -3240,9 +3240,9 @@ public class GameScreen2
         else
         {
           if (diff < 0)
-            carouselOffsets[i] = carouselTargets[i] - 75 / 2;
+            carouselOffsets[i] = carouselTargets[i] - slotWidth / 2;
           else
-            carouselOffsets[i] = carouselTargets[i] + (75 / 2);
+            carouselOffsets[i] = carouselTargets[i] + slotWidth / 2;
         }
       }
     }
@@ -3257,7 +3257,7 @@ public class GameScreen2
         scrollX += diff;
     }
 
-    if (screenState == 102 || screenState == 103)
+    if (screenState == STATE_DIALOG || screenState == STATE_OUTRO)
     {
       int diff = dialogTargetY - dialogY;
 
@@ -3271,9 +3271,9 @@ public class GameScreen2
       else
         scene.viewport.height = PowerBabe.screenHeight;
 
-      if (dialogY > PowerBabe.screenHeight && diff >= 0 && dialogStage != 280)
+      if (dialogY > PowerBabe.screenHeight && diff >= 0 && dialogStage != STAGE_ENDING)
       {
-        screenState = 100;
+        screenState = STATE_PLAY;
         focusBabe = null;
       }
     }
@@ -3331,19 +3331,19 @@ public class GameScreen2
 
   private void steerPlayer()
   {
-    if (directionHeld[0])
+    if (directionHeld[DIR_LEFT])
     {
       leadBabe.steer(-1, -100);
     }
-    else if (directionHeld[1])
+    else if (directionHeld[DIR_RIGHT])
     {
       leadBabe.steer(1, -100);
     }
-    else if (directionHeld[2])
+    else if (directionHeld[DIR_UP])
     {
       leadBabe.steer(-100, 0);
     }
-    else if (directionHeld[3])
+    else if (directionHeld[DIR_DOWN])
     {
       leadBabe.steer(-100, 2);
     }
@@ -3426,8 +3426,8 @@ public class GameScreen2
 
     if (screenState == 4 || screenState == 7)
     {
-      drawSoftKey(g, Strings.get("Back"), 0);
-      drawSoftKey(g, Strings.get("Next"), 2);
+      drawSoftKey(g, Strings.get("Back"), softKeyLeft);
+      drawSoftKey(g, Strings.get("Next"), softKeyRight);
     }
   }
 
@@ -3438,17 +3438,17 @@ public class GameScreen2
 
     g.setColor(255, 255, 255);
 
-    if (screenState != 4 && dialogStage != 211 && screenState != 7)
-      drawSoftKey(g, Strings.get("Ok"), 1);
+    if (screenState != 4 && dialogStage != STAGE_INTRO_11 && screenState != 7)
+      drawSoftKey(g, Strings.get("Ok"), softKeyCenter);
 
-    if (dialogStage != -200 && dialogStage != 280 && dialogStage != 211 && screenState != 4 && screenState != 7 && screenState != 103)
+    if (dialogStage != STAGE_NONE && dialogStage != STAGE_ENDING && dialogStage != STAGE_INTRO_11 && screenState != 4 && screenState != 7 && screenState != STATE_OUTRO)
     {
-      drawSoftKey(g, Strings.get("Skip"), 2);
+      drawSoftKey(g, Strings.get("Skip"), softKeyRight);
     }
-    else if (dialogStage == 211)
+    else if (dialogStage == STAGE_INTRO_11)
     {
-      drawSoftKey(g, Strings.get("MenuStart"), 2);
-      drawSoftKey(g, Strings.get("MenuInstructions"), 0);
+      drawSoftKey(g, Strings.get("MenuStart"), softKeyRight);
+      drawSoftKey(g, Strings.get("MenuInstructions"), softKeyLeft);
     }
   }
 
@@ -3530,7 +3530,7 @@ public class GameScreen2
 
     showDialog((String)opponentLines.elementAt(0));
 
-    screenState = 102;
+    screenState = STATE_DIALOG;
   }
 
   public void resetAll()
@@ -3549,8 +3549,8 @@ public class GameScreen2
 
     if (baseScore * 25 + sessionScore > 190 && RecordStorage.getInt("lockpoint") == 1 && lastOpponent == 4)
     {
-      carouselTargets = new int[] { -75, 0, 75, 150 };
-      carouselOffsets = new int[] { -75, 0, 75, 150 };
+      carouselTargets = new int[] { -slotWidth, 0, slotWidth, slotWidth * 2 };
+      carouselOffsets = new int[] { -slotWidth, 0, slotWidth, slotWidth * 2 };
       fifthBabe.slot = 5;
       fifthBabe.sequence = "peter";
       fifthBabe.loadSprites();
@@ -3568,8 +3568,8 @@ public class GameScreen2
 
     if (baseScore * 25 + sessionScore > 210 && RecordStorage.getInt("lockpoint") == 2 && lastOpponent == 5)
     {
-      carouselTargets = new int[] { 150, -75, 0, 75 };
-      carouselOffsets = new int[] { 150, -75, 0, 75 };
+      carouselTargets = new int[] { slotWidth * 2, -slotWidth, 0, slotWidth };
+      carouselOffsets = new int[] { slotWidth * 2, -slotWidth, 0, slotWidth };
       fourthBabe.slot = 6;
       fourthBabe.sequence = "robert";
       fourthBabe.loadSprites();
@@ -3587,8 +3587,8 @@ public class GameScreen2
 
     if (baseScore * 25 + sessionScore > 230 && RecordStorage.getInt("lockpoint") == 3 && lastOpponent == 6)
     {
-      carouselTargets = new int[] { 75, 150, -75, 0 };
-      carouselOffsets = new int[] { 75, 150, -75, 0 };
+      carouselTargets = new int[] { slotWidth, slotWidth * 2, -slotWidth, 0 };
+      carouselOffsets = new int[] { slotWidth, slotWidth * 2, -slotWidth, 0 };
       secondBabe.slot = 7;
       secondBabe.sequence = "tbear";
       secondBabe.loadSprites();
