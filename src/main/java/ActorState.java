@@ -75,7 +75,7 @@ public class ActorState {
     public Sprite firstPoseSprite, secondPoseSprite, idleSprite;
     public Sprite firstStillSprite, secondStillSprite, thirdStillSprite;
     public Sprite currentSprite;
-    public Sprite bodySprite, headSprite, legSprite;
+    public Sprite bodySprite, eyeSprite, mouthSprite;
     public Sprite faceSprite;
     public Sprite portrait;
 
@@ -137,8 +137,8 @@ public class ActorState {
     public void assignSprite(int characterSlot) {
         GameScreen2 game = PowerBabe.game;
         bodySprite = game.bodySprites[characterSlot];
-        headSprite = game.headSprites[characterSlot];
-        legSprite = game.legSprites[characterSlot];
+        eyeSprite = game.eyeSprites[characterSlot];
+        mouthSprite = game.mouthSprites[characterSlot];
         homeSlot = -1;
         refreshSprites();
     }
@@ -251,7 +251,7 @@ public class ActorState {
     }
 
     // The lead acts the chosen move out on this character; cancel goes back to walking.
-    public void setFrame(int move) {
+    public void chooseMove(int move) {
         GameScreen2 game = PowerBabe.game;
         if (move == 12) {
             game.screenState = GameScreen2.STATE_PLAY;
@@ -456,7 +456,7 @@ public class ActorState {
     }
 
     // The blinking hint that the lead can talk to this character.
-    public void drawMoves(Graphics g) {
+    public void drawHint(Graphics g) {
         if (PowerBabe.game.frameCount % 8 >= 6)
             return;
         Sprite arrow = PowerBabe.game.arrowSprite;
@@ -470,12 +470,12 @@ public class ActorState {
     public void drawBabe(int tick, Graphics g, int x, int y) {
         bodySprite.setPosition(x, y);
         bodySprite.draw(g);
-        headSprite.setFrame(tick % 40 < 3 ? 3 : lostLook);
-        headSprite.setPosition(x + (bodySprite.width - headSprite.width) / 2, y + bodySprite.height / 3);
-        headSprite.draw(g);
-        legSprite.setFrame(this == PowerBabe.game.focusBabe && tick % 6 < 3 ? 4 : lostPose);
-        legSprite.setPosition(x + (bodySprite.width - legSprite.width) / 2, y + bodySprite.height * 2 / 3);
-        legSprite.draw(g);
+        eyeSprite.setFrame(tick % 40 < 3 ? 3 : lostLook);
+        eyeSprite.setPosition(x + (bodySprite.width - eyeSprite.width) / 2, y + bodySprite.height / 3);
+        eyeSprite.draw(g);
+        mouthSprite.setFrame(this == PowerBabe.game.focusBabe && tick % 6 < 3 ? 4 : lostPose);
+        mouthSprite.setPosition(x + (bodySprite.width - mouthSprite.width) / 2, y + bodySprite.height * 2 / 3);
+        mouthSprite.draw(g);
     }
 
     // Tears on the portrait and the mood face in its corner (lost screen).

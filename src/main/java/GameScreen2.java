@@ -16,8 +16,8 @@ public class GameScreen2
   public Image[][] topImages = new Image[4][];
   public Image[][] botImages = new Image[4][];
   public Sprite[] bodySprites = new Sprite[8];
-  public Sprite[] headSprites = new Sprite[8];
-  public Sprite[] legSprites = new Sprite[8];
+  public Sprite[] eyeSprites = new Sprite[8];
+  public Sprite[] mouthSprites = new Sprite[8];
   public int chosenBabe = 0;
   public int opponentIndex = 0;
   public int tabFirst = 0;
@@ -211,7 +211,7 @@ public class GameScreen2
   public boolean networkBusy;
   public StreamLoader network;
   public int textPadding;
-  public String introKey;
+  public String messageKey;
   public boolean ignoreKeys;
   public int lastOpponent;
   public boolean requestSubmit;
@@ -388,9 +388,9 @@ public class GameScreen2
       faceImages[3] = SpriteLoader.readImage(in, false);
       in.close();
     }
-    catch (Exception e0)
+    catch (Exception e)
     {
-      e0.printStackTrace();
+      e.printStackTrace();
     }
 
     letters = new String[40];
@@ -488,10 +488,10 @@ public class GameScreen2
     focusBabe = null;
     interactingBabe = null;
 
-    String enemy1 = ActorState.babeNames[opponentIndex + 4];
+    String boyName = ActorState.babeNames[opponentIndex + 4];
     collectGoal = ActorState.collectGoals[opponentIndex];
 
-    fourthBabe = new ActorState(false, opponentIndex + 4, enemy1, ActorState.sidePositions[0][0], ActorState.sidePositions[0][1]);
+    fourthBabe = new ActorState(false, opponentIndex + 4, boyName, ActorState.sidePositions[0][0], ActorState.sidePositions[0][1]);
 
     String sprite = ActorState.babeNames[chosenBabe];
     leadBabe = new ActorState(true, chosenBabe, sprite, ActorState.stagePositions[0][0], ActorState.stagePositions[0][1]);
@@ -531,15 +531,15 @@ public class GameScreen2
 
       bodySprites[SpriteLoader.characterSlots[i]] = null;
 
-      for (int f = 0; f < legSprites[SpriteLoader.characterSlots[i]].frames.length; f++)
-        legSprites[SpriteLoader.characterSlots[i]].frames[f] = null;
+      for (int f = 0; f < mouthSprites[SpriteLoader.characterSlots[i]].frames.length; f++)
+        mouthSprites[SpriteLoader.characterSlots[i]].frames[f] = null;
 
-      legSprites[SpriteLoader.characterSlots[i]] = null;
+      mouthSprites[SpriteLoader.characterSlots[i]] = null;
 
-      for (int f = 0; f < headSprites[SpriteLoader.characterSlots[i]].frames.length; f++)
-        headSprites[SpriteLoader.characterSlots[i]].frames[f] = null;
+      for (int f = 0; f < eyeSprites[SpriteLoader.characterSlots[i]].frames.length; f++)
+        eyeSprites[SpriteLoader.characterSlots[i]].frames[f] = null;
 
-      headSprites[SpriteLoader.characterSlots[i]] = null;
+      eyeSprites[SpriteLoader.characterSlots[i]] = null;
     }
 
     System.gc();
@@ -558,8 +558,8 @@ public class GameScreen2
       System.gc();
 
       babe.bodySprite = bodySprites[babe.slot];
-      babe.headSprite = headSprites[babe.slot];
-      babe.legSprite = legSprites[babe.slot];
+      babe.eyeSprite = eyeSprites[babe.slot];
+      babe.mouthSprite = mouthSprites[babe.slot];
       babe.effectBuffer.ensureCapacity(50);
       babe.pendingSounds.ensureCapacity(60);
     }
@@ -580,19 +580,19 @@ public class GameScreen2
 
     if (network.load("http://scores.example/highscore.asp?task=1&number=10"))
     {
-      StringBuffer buffer2 = new StringBuffer();
+      StringBuffer buffer = new StringBuffer();
 
       while (true)
       {
-        int c2 = network.readNext();
+        int c = network.readNext();
 
-        if (c2 == -1)
+        if (c == -1)
           break;
 
-        buffer2.append((char)c2);
+        buffer.append((char)c);
       }
 
-      String temp = buffer2.toString().trim();
+      String temp = buffer.toString().trim();
 
       try
       {
@@ -610,11 +610,11 @@ public class GameScreen2
   // entries are "id,name,score;" repeated
   private void parseHighscores(String temp)
   {
+    String[] ids = new String[10];
     String[] names = new String[10];
-    String[] labels = new String[10];
     String[] scores = new String[10];
 
-    names[0] = "";
+    ids[0] = "";
 
     int entry = 0;
     int state = 0;
@@ -625,11 +625,11 @@ public class GameScreen2
       {
         if (temp.charAt(cursor) != ',')
         {
-          names[entry] += temp.charAt(cursor);
+          ids[entry] += temp.charAt(cursor);
         }
         else
         {
-          labels[entry] = "";
+          names[entry] = "";
           state = 1;
         }
       }
@@ -637,7 +637,7 @@ public class GameScreen2
       {
         if (temp.charAt(cursor) != ',')
         {
-          labels[entry] += temp.charAt(cursor);
+          names[entry] += temp.charAt(cursor);
         }
         else
         {
@@ -656,14 +656,14 @@ public class GameScreen2
           state = 0;
 
           if (++entry < 10)
-            names[entry] = "";
+            ids[entry] = "";
         }
       }
     }
 
     for (int i = 0; i < 10; i++)
     {
-      RecordStorage.putString("hs-name" + i, labels[i]);
+      RecordStorage.putString("hs-name" + i, names[i]);
       RecordStorage.putString("hs-score" + i, scores[i]);
     }
 
@@ -738,7 +738,7 @@ public class GameScreen2
         RecordStorage.putString("lastupdate", "" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR));
         RecordStorage.saveAll();
       }
-      catch (Exception e2)
+      catch (Exception e)
       {
         network.errorCode = StreamLoader.ERR_PARSE;
       }
@@ -1011,7 +1011,7 @@ public class GameScreen2
         showDialog("");
         targetLocked = false;
         focusBabe = targetBabe;
-        targetBabe.setFrame(menuOptions[menuSelection]);
+        targetBabe.chooseMove(menuOptions[menuSelection]);
         scrollingText = false;
         scrollResetFrame = -1;
       }
@@ -1310,7 +1310,7 @@ public class GameScreen2
         }
 
         if (optionCursor == optionVibration && PowerBabe.optionFlags[optionCursor])
-          SpriteLoader.vibrate2(200);
+          SpriteLoader.vibrate(200);
       }
 
       if (PowerBabe.containsCode(keyCode, PowerBabe.upKeys) && optionCursor > 0)
@@ -1538,7 +1538,7 @@ public class GameScreen2
     textScroll = 0;
 
     if (dialogStage == STAGE_NONE && key.length() > 2)
-      SpriteLoader.vibrate2(200);
+      SpriteLoader.vibrate(200);
 
     if (dialogStage == STAGE_INTRO_0 || dialogStage == STAGE_INTRO_11 || screenState == 12 || screenState == 14)
       wrapText(key, PowerBabe.getSmallFont(), graphicsRect);
@@ -1606,8 +1606,8 @@ public class GameScreen2
   private void assignBabeSprites(int slot, ActorState babe)
   {
     babe.bodySprite = bodySprites[slot];
-    babe.headSprite = headSprites[slot];
-    babe.legSprite = legSprites[slot];
+    babe.eyeSprite = eyeSprites[slot];
+    babe.mouthSprite = mouthSprites[slot];
     focusBabe = babe;
   }
 
@@ -1795,7 +1795,7 @@ public class GameScreen2
     }
   }
 
-  public void drawGame(Graphics g)
+  public void drawMenu(Graphics g)
   {
     if (PowerBabe.logoImage != null)
     {
@@ -1898,7 +1898,7 @@ public class GameScreen2
     if (PowerBabe.logoImage == null)
       g.setClip(0, 50, PowerBabe.screenWidth, PowerBabe.screenHeight);
 
-    drawGame(g);
+    drawMenu(g);
 
     int padding = 4;
     int bottomY = PowerBabe.screenHeight - 3 - g.getFont().getHeight() - (padding * 2);
@@ -2044,8 +2044,8 @@ public class GameScreen2
     g.setColor(16775142);
     g.drawString(Strings.get("TopColor"), graphicsRect[0], contentRect[1] + colorRowOffset, 0);
     g.drawString(Strings.get("PantsColor"), graphicsRect[0], contentRect[1] + colorRowOffset + 18 + g.getFont().getHeight() + labelGap, 0);
-    int globalIndex = 27;
-    int pantsVariant = 33;
+    int topColorOffset = 27;
+    int pantsColorOffset = 33;
 
     int[] topColors = new int[5];
     int[] pantsColors = new int[5];
@@ -2053,8 +2053,8 @@ public class GameScreen2
     // palette entries are stored as r, g, b
     for (int i = 0; i < topColors.length; i++)
     {
-      topColors[i] = SpriteLoader.basePalettes[menuIndex][i][globalIndex + 2] + (SpriteLoader.basePalettes[menuIndex][i][globalIndex + 1] << 8) + (SpriteLoader.basePalettes[menuIndex][i][globalIndex] << 16);
-      pantsColors[i] = SpriteLoader.botPalettes[menuIndex][i][pantsVariant + 2] + (SpriteLoader.botPalettes[menuIndex][i][pantsVariant + 1] << 8) + (SpriteLoader.botPalettes[menuIndex][i][pantsVariant] << 16);
+      topColors[i] = SpriteLoader.topPalettes[menuIndex][i][topColorOffset + 2] + (SpriteLoader.topPalettes[menuIndex][i][topColorOffset + 1] << 8) + (SpriteLoader.topPalettes[menuIndex][i][topColorOffset] << 16);
+      pantsColors[i] = SpriteLoader.botPalettes[menuIndex][i][pantsColorOffset + 2] + (SpriteLoader.botPalettes[menuIndex][i][pantsColorOffset + 1] << 8) + (SpriteLoader.botPalettes[menuIndex][i][pantsColorOffset] << 16);
     }
 
     drawColorPicker(g, graphicsRect[0], contentRect[1] + colorRowOffset + g.getFont().getHeight(), topColors, topColorPart);
@@ -2161,7 +2161,7 @@ public class GameScreen2
 
   public void drawColorPicker(Graphics g, int x, int y, int[] colors, int part)
   {
-    int cacheY[] = new int[2];
+    int[] selector = new int[2];
     int selectedVariant = 0;
 
     if (part == topColorPart)
@@ -2182,8 +2182,8 @@ public class GameScreen2
     if (frameCount % 10 >= 5 || part != editPart)
     {
       g.fillRect(paletteSelectorX, y, cellSize + 2 * margin, cellSize + (2 * margin));
-      cacheY[0] = paletteSelectorX;
-      cacheY[1] = y;
+      selector[0] = paletteSelectorX;
+      selector[1] = y;
     }
 
     g.setColor(9996391);
@@ -2206,7 +2206,7 @@ public class GameScreen2
     if (frameCount % 10 >= 5 || part != editPart)
     {
       g.setColor(9996391);
-      g.drawRect(cacheY[0], cacheY[1], cellSize + 2 * margin, cellSize + (2 * margin));
+      g.drawRect(selector[0], selector[1], cellSize + 2 * margin, cellSize + (2 * margin));
     }
   }
 
@@ -2552,7 +2552,7 @@ public class GameScreen2
     long start = System.currentTimeMillis();
 
     if (screenState == 0)
-      drawGame(g);
+      drawMenu(g);
 
     if (screenState == 2)
       drawInstructions(g);
@@ -2600,7 +2600,7 @@ public class GameScreen2
       if (hasTarget)
       {
         if (!targetLocked && targetBabe.actionState == -1 && !targetBabe.busy && dialogStage == STAGE_NONE && leadBabe.actionState == -1 && leadBabe.pendingAction == -1)
-          targetBabe.drawMoves(g);
+          targetBabe.drawHint(g);
 
         if (targetLocked && dialogStage == STAGE_NONE)
           drawMoveMenu(g, leadBabe.drawX, leadBabe.drawY);
@@ -3457,34 +3457,34 @@ public class GameScreen2
     screenState = 0;
   }
 
-  public void showBabeMessage(boolean backwards, int age)
+  public void showBabeMessage(boolean negative, int move)
   {
-    introKey = focusBabe.sequence + "-" + age + "-";
+    messageKey = focusBabe.sequence + "-" + move + "-";
 
     if (focusBabe.slot < 4)
     {
-      if (backwards)
-        wrapText(Strings.get(introKey += "1"), PowerBabe.getSmallFont(), dialogRect);
+      if (negative)
+        wrapText(Strings.get(messageKey += "1"), PowerBabe.getSmallFont(), dialogRect);
       else
-        wrapText(Strings.get(introKey += "0"), PowerBabe.getSmallFont(), dialogRect);
+        wrapText(Strings.get(messageKey += "0"), PowerBabe.getSmallFont(), dialogRect);
     }
     else if (focusBabe.isTarget)
     {
-      introKey = "1-" + introKey;
+      messageKey = "1-" + messageKey;
 
-      if (backwards)
-        wrapText(Strings.get(introKey += "1"), PowerBabe.getSmallFont(), dialogRect);
+      if (negative)
+        wrapText(Strings.get(messageKey += "1"), PowerBabe.getSmallFont(), dialogRect);
       else
-        wrapText(Strings.get(introKey += "0"), PowerBabe.getSmallFont(), dialogRect);
+        wrapText(Strings.get(messageKey += "0"), PowerBabe.getSmallFont(), dialogRect);
     }
     else
     {
-      introKey = "0-" + introKey;
+      messageKey = "0-" + messageKey;
 
-      if (backwards)
-        wrapText(Strings.get(introKey += "1"), PowerBabe.getSmallFont(), dialogRect);
+      if (negative)
+        wrapText(Strings.get(messageKey += "1"), PowerBabe.getSmallFont(), dialogRect);
       else
-        wrapText(Strings.get(introKey += "0"), PowerBabe.getSmallFont(), dialogRect);
+        wrapText(Strings.get(messageKey += "0"), PowerBabe.getSmallFont(), dialogRect);
     }
   }
 

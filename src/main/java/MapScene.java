@@ -167,7 +167,7 @@ public class MapScene
 	/** Keeps the actors' layers assigned while scrolling is paused. */
 	public void pauseTick()
 	{
-		assignEffectLayers();
+		assignActorLayers();
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class MapScene
 		viewport.x = scrollX;
 		viewport.y = scrollY;
 
-		assignEffectLayers();
+		assignActorLayers();
 	}
 
 	/**
@@ -422,20 +422,20 @@ public class MapScene
 				}
 			}
 
-			drawEffects(g, z);
+			drawActors(g, z);
 		}
 	}
 
 	/** Draws the actors assigned to the given sprite pass. */
-	private void drawEffects(Graphics g, int layerPass)
+	private void drawActors(Graphics g, int layerPass)
 	{
 		for (int e = PowerBabe.game.babes.size() - 1; e >= 0; e--)
 		{
-			ActorState fx = (ActorState) PowerBabe.game.babes.elementAt(e);
-			if (fx.drawLayer == layerPass)
+			ActorState actor = (ActorState) PowerBabe.game.babes.elementAt(e);
+			if (actor.drawLayer == layerPass)
 			{
-				fx.draw(g);
-				fx.drawLayer = -1;
+				actor.draw(g);
+				actor.drawLayer = -1;
 			}
 		}
 	}
@@ -467,17 +467,17 @@ public class MapScene
 	 * Assigns each unassigned actor the sprite pass after which it is drawn,
 	 * based on its baseline compared to the sprite regions' y positions.
 	 */
-	public void assignEffectLayers()
+	public void assignActorLayers()
 	{
 		for (int i = 0; i < spriteRegions.size(); i++)
 		{
 			Region obj = (Region) spriteRegions.elementAt(i);
 			for (int j = 0; j < PowerBabe.game.babes.size(); j++)
 			{
-				ActorState fx = (ActorState) PowerBabe.game.babes.elementAt(j);
-				if (fx.drawLayer == -1 && fx.baseY <= obj.y)
+				ActorState actor = (ActorState) PowerBabe.game.babes.elementAt(j);
+				if (actor.drawLayer == -1 && actor.baseY <= obj.y)
 				{
-					fx.drawLayer = (i - 1);
+					actor.drawLayer = (i - 1);
 				}
 			}
 		}

@@ -31,16 +31,15 @@ public class RecordStorage {
     public static boolean load() {
         if (!storeExists()) return false;
         try {
-            RecordStore rs1;
-            rs1 = RecordStore.openRecordStore(storeName, true);
-            int recordCount = rs1.getNumRecords();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            int recordCount = store.getNumRecords();
             
-            for (int i1 = 0; i1 < recordCount >> 1; i1++) {
-                String key = new String(rs1.getRecord((i1 << 1) + 0 + 1));
-                byte[] value = rs1.getRecord((i1 << 1) + 1 + 1);
+            for (int i = 0; i < recordCount >> 1; i++) {
+                String key = new String(store.getRecord((i << 1) + 0 + 1));
+                byte[] value = store.getRecord((i << 1) + 1 + 1);
                 putBytes(key, value);
             }
-            rs1.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception exception) {
             return false;
         }
@@ -52,23 +51,22 @@ public class RecordStorage {
         byte[] bytes = null;
         byte[] value = null;
         try {
-            RecordStore rs1;
-            rs1 = RecordStore.openRecordStore(storeName, true);
-            int recordCount = rs1.getNumRecords();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            int recordCount = store.getNumRecords();
             
-            for (int i1 = 0; i1 < recordCount / 2; i1++) {
-                bytes = ((String) keys.elementAt(i1)).getBytes();
-                value = (byte[]) values.elementAt(i1);
-                rs1.setRecord(i1 * 2 + 0 + 1, bytes, 0, bytes.length);
-                rs1.setRecord(i1 * 2 + 1 + 1, value, 0, value.length);
+            for (int i = 0; i < recordCount / 2; i++) {
+                bytes = ((String) keys.elementAt(i)).getBytes();
+                value = (byte[]) values.elementAt(i);
+                store.setRecord(i * 2 + 0 + 1, bytes, 0, bytes.length);
+                store.setRecord(i * 2 + 1 + 1, value, 0, value.length);
             }
-            for (int i1 = 0; i1 < keys.size() - recordCount / 2; i1++) {
-                bytes = ((String) keys.elementAt(i1 + recordCount / 2)).getBytes();
-                value = (byte[]) values.elementAt(i1 + recordCount / 2);
-                rs1.addRecord(bytes, 0, bytes.length);
-                rs1.addRecord(value, 0, value.length);
+            for (int i = 0; i < keys.size() - recordCount / 2; i++) {
+                bytes = ((String) keys.elementAt(i + recordCount / 2)).getBytes();
+                value = (byte[]) values.elementAt(i + recordCount / 2);
+                store.addRecord(bytes, 0, bytes.length);
+                store.addRecord(value, 0, value.length);
             }
-            rs1.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(exception);
         }
@@ -79,18 +77,17 @@ public class RecordStorage {
         byte[] bytes = null;
         byte[] value = null;
         try {
-            RecordStore rs1;
-            rs1 = RecordStore.openRecordStore(storeName, true);
-            int recordCount = rs1.getNumRecords();
-            for (int i1 = 0; i1 < recordCount / 2; i1++) {
-                if (keys.elementAt(i1).equals(p_key)) {
-                    bytes = ((String) keys.elementAt(i1)).getBytes();
-                    value = (byte[]) values.elementAt(i1);
-                    rs1.setRecord(i1 * 2 + 0 + 1, bytes, 0, bytes.length);
-                    rs1.setRecord(i1 * 2 + 1 + 1, value, 0, value.length);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            int recordCount = store.getNumRecords();
+            for (int i = 0; i < recordCount / 2; i++) {
+                if (keys.elementAt(i).equals(p_key)) {
+                    bytes = ((String) keys.elementAt(i)).getBytes();
+                    value = (byte[]) values.elementAt(i);
+                    store.setRecord(i * 2 + 0 + 1, bytes, 0, bytes.length);
+                    store.setRecord(i * 2 + 1 + 1, value, 0, value.length);
                 }
             }
-            rs1.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(exception);
         }
@@ -99,9 +96,9 @@ public class RecordStorage {
     // Finds the stored value for a key, or null if not present.
     public static byte[] findValue(String key) {
         key = key.toLowerCase();
-        for (int i1 = 0; i1 < keys.size(); i1++)
-            if (((String) keys.elementAt(i1)).equals(key))
-                return (byte[]) values.elementAt(i1);
+        for (int i = 0; i < keys.size(); i++)
+            if (((String) keys.elementAt(i)).equals(key))
+                return (byte[]) values.elementAt(i);
         return null;
     }
  
@@ -161,9 +158,9 @@ public class RecordStorage {
     // Stores a value under the lower-cased key, replacing any existing value.
     public static void putBytes(String key, byte[] value) {
         key = key.toLowerCase();
-        for (int i1 = 0; i1 < keys.size(); i1++) {
-            if (((String) keys.elementAt(i1)).equals(key)) {
-                values.setElementAt(value, i1);
+        for (int i = 0; i < keys.size(); i++) {
+            if (((String) keys.elementAt(i)).equals(key)) {
+                values.setElementAt(value, i);
                 return;
             }
         }

@@ -15,7 +15,7 @@ public class SpriteLoader
 
   public static byte[] palette;
 
-  public static byte[][][] basePalettes = new byte[4][5][];
+  public static byte[][][] topPalettes = new byte[4][5][];
   public static byte[][][] botPalettes = new byte[4][5][];
 
   public static int loadProgress = 0;
@@ -141,7 +141,7 @@ public class SpriteLoader
     }
   }
 
-  public static void vibrate2(int millis)
+  public static void vibrate(int millis)
   {
     Display.getDisplay(PowerBabe.instance).vibrate(millis);
   }
@@ -417,8 +417,8 @@ public class SpriteLoader
     return false;
   }
 
-  // When loadImage is true the image data is only skipped and null is returned.
-  public static Image readImage(DataInputStream stream, boolean loadImage)
+  // When skip is true the image data is only skipped and null is returned.
+  public static Image readImage(DataInputStream stream, boolean skip)
   {
     Image img = null;
     byte[] header = new byte[12];
@@ -435,7 +435,7 @@ public class SpriteLoader
     byte[] palData = new byte[palLength];
     readFully(stream, palData);
 
-    if (!loadImage)
+    if (!skip)
     {
       img = encodePng(imgWidth, imgHeight, imageData, palData, true, imgWidth, imgHeight);
       header = null;
@@ -530,7 +530,7 @@ public class SpriteLoader
 
         byte[] mergedPal = new byte[palData.length];
         botPalettes[type][variant] = palData;
-        mergePalettes(mergedPal, palData, basePalettes[type][variant]);
+        mergePalettes(mergedPal, palData, topPalettes[type][variant]);
 
         images[type][variant] = encodePng(botSizes[(type * 2)], botSizes[(type * 2 + 1)], imgData, mergedPal, true, botSizes[(type * 2)], botSizes[(type * 2 + 1)]);
       }
@@ -557,7 +557,7 @@ public class SpriteLoader
       {
         byte[] palData = readRawBytes(palStream);
 
-        basePalettes[type][variant] = palData;
+        topPalettes[type][variant] = palData;
         images[type][variant] = encodePng(topSizes[(type * 2)], topSizes[(type * 2 + 1)], imgData, palData, true, topSizes[(type * 2)], topSizes[(type * 2 + 1)]);
       }
     }
@@ -568,10 +568,10 @@ public class SpriteLoader
     return images;
   }
 
-  public static void applyPalette(int type, int legType, int torsoType)
+  public static void applyPalette(int type, int topVariant, int bottomVariant)
   {
-    byte[] mergedPal = new byte[botPalettes[type][torsoType].length];
-    mergePalettes(mergedPal, basePalettes[type][legType], botPalettes[type][torsoType]);
+    byte[] mergedPal = new byte[botPalettes[type][bottomVariant].length];
+    mergePalettes(mergedPal, topPalettes[type][topVariant], botPalettes[type][bottomVariant]);
     palette = mergedPal;
   }
 
@@ -692,27 +692,27 @@ public class SpriteLoader
   {
     for (int i = 1; i <= 8; i++)
     {
-      if (PowerBabe.game.bodySprites[characterSlots[(i - 1)]] != null)
+      if (PowerBabe.game.bodySprites[characterSlots[i - 1]] != null)
         continue;
       loadPack(i);
-      PowerBabe.game.bodySprites[characterSlots[(i - 1)]] = getSprite(characterNames[i - 1] + "Default.kspr");
-      PowerBabe.game.headSprites[characterSlots[(i - 1)]] = getSprite(characterNames[i - 1] + "Eyes.kspr");
-      PowerBabe.game.headSprites[characterSlots[(i - 1)]].stripCount = 4;
-      PowerBabe.game.headSprites[characterSlots[(i - 1)]].striped = true;
-      PowerBabe.game.legSprites[characterSlots[(i - 1)]] = getSprite(characterNames[i - 1] + "Mouth.kspr");
-      PowerBabe.game.legSprites[characterSlots[(i - 1)]].stripCount = 6;
-      PowerBabe.game.legSprites[characterSlots[(i - 1)]].striped = true;
+      PowerBabe.game.bodySprites[characterSlots[i - 1]] = getSprite(characterNames[i - 1] + "Default.kspr");
+      PowerBabe.game.eyeSprites[characterSlots[i - 1]] = getSprite(characterNames[i - 1] + "Eyes.kspr");
+      PowerBabe.game.eyeSprites[characterSlots[i - 1]].stripCount = 4;
+      PowerBabe.game.eyeSprites[characterSlots[i - 1]].striped = true;
+      PowerBabe.game.mouthSprites[characterSlots[i - 1]] = getSprite(characterNames[i - 1] + "Mouth.kspr");
+      PowerBabe.game.mouthSprites[characterSlots[i - 1]].stripCount = 6;
+      PowerBabe.game.mouthSprites[characterSlots[i - 1]].striped = true;
     }
   }
 
-  private static void loadSpriteSlot(ActorState actor, DataInputStream stream, int slot, boolean loaded, boolean load) {
-    if (!loaded)
+  private static void loadSpriteSlot(ActorState actor, DataInputStream stream, int slot, boolean present, boolean skip) {
+    if (!present)
       return;
     for (int i = 0; i < actor.slotSprites[slot].frames.length; i++)
     {
       if (actor.usesCustomPalette)
         actor.slotSprites[slot].frames[i] = SpriteLoader.readImageWithPalette(stream, palette);
-      else if (load)
+      else if (skip)
         actor.slotSprites[slot].frames[i] = SpriteLoader.readImage(stream, true);
       else {
         actor.slotSprites[slot].frames[i] = SpriteLoader.readImage(stream, false);

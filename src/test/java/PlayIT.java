@@ -46,7 +46,7 @@ public class PlayIT {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("game.leadBabe.actionState", Integer.valueOf(4), 2000);
         Emulator.waitFor("game.screenState", Integer.valueOf(102));
-        assertEquals("1-joe-4-0", Emulator.get("game.introKey"));
+        assertEquals("1-joe-4-0", Emulator.get("game.messageKey"));
         assertEquals(1, Emulator.getInt("game.collected"));
         assertEquals(2, Emulator.getInt("game.baseScore"));
         Emulator.waitForSet("game.interactingBabe");

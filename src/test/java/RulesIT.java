@@ -45,7 +45,7 @@ public class RulesIT {
         assertEquals(44, Emulator.getInt("game.fourthBabe.scoreSum"));
         assertEquals(Boolean.FALSE, Emulator.get("game.fourthBabe.scored"));
         assertEquals(3, Emulator.getInt("game.fourthBabe.faceSprite.frame"));
-        assertEquals("1-joe-4-0", Emulator.get("game.introKey"));
+        assertEquals("1-joe-4-0", Emulator.get("game.messageKey"));
         assertEquals(102, Emulator.getInt("game.screenState"));
         react("fourthBabe", 4);
         assertEquals(74, mood());
@@ -64,7 +64,7 @@ public class RulesIT {
         react("fourthBabe", 3);
         assertEquals(0, mood());
         assertEquals(1, Emulator.getInt("game.collected"));
-        assertEquals("1-joe-3-1", Emulator.get("game.introKey"));
+        assertEquals("1-joe-3-1", Emulator.get("game.messageKey"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class RulesIT {
         Emulator.set("game.secondBabe.busy", Boolean.FALSE);
         react("secondBabe", 11);
         assertEquals(41, mood());
-        assertEquals("anna-11-1", Emulator.get("game.introKey"));
+        assertEquals("anna-11-1", Emulator.get("game.messageKey"));
         tick("secondBabe", 1);
         assertSame(Emulator.get("game.fourthBabe"), Emulator.get("game.secondBabe.targetBabe"));
     }
@@ -100,7 +100,7 @@ public class RulesIT {
         react("fifthBabe", 1);
         assertEquals(50 + (table.charAt(1) - '2') * 4, mood());
         assertEquals(0, Emulator.getInt("game.collected"));
-        assertTrue(((String) Emulator.get("game.introKey")).startsWith("0-peter-1-"));
+        assertTrue(((String) Emulator.get("game.messageKey")).startsWith("0-peter-1-"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class RulesIT {
         assertEquals(13, boy.length);
         assertTrue(girl.length < boy.length);
         Emulator.set("game.screenState", Integer.valueOf(101));
-        Emulator.call("game.fourthBabe", "setFrame", new Object[] { Integer.valueOf(12) });
+        Emulator.call("game.fourthBabe", "chooseMove", new Object[] { Integer.valueOf(12) });
         assertEquals(100, Emulator.getInt("game.screenState"));
         assertEquals(-1, Emulator.getInt("game.leadBabe.pendingAction"));
         assertEquals(50, mood());
